@@ -1,0 +1,3 @@
+package ru.mimenix.absolute.coble.exception
+
+class PermissionDeniedException(permissionName: String) : RuntimeException("$permissionName denied")

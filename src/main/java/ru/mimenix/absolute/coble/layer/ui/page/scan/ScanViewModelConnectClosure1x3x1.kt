@@ -1,0 +1,17 @@
+package ru.mimenix.absolute.coble.layer.ui.page.scan
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+internal class ScanViewModelConnectClosure1x3x1(private val viewModel: ScanViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.journalV0.clear()
+        viewModel.journalV1.clear()
+        viewModel.viewModelScope.launch {
+            viewModel.connectionService.syncTime()
+            viewModel.connectionState.update { cs -> cs.copy(isSyncingTime = true) }
+            viewModel.logLoadingState.update { ls -> LogLoadingState() }
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+import co.yml.charts.common.extensions.isNotNull
+
+import ru.mimenix.absolute.coble.layer.ui.theme.primaryColor
+import ru.mimenix.absolute.coble.model.Param
+
+internal class ConnectionEditDialogClosure1x1(
+    private val param: Param,
+    private val newValueState: MutableState<String>,
+    private val enabledState: MutableState<Boolean>,
+    private val onWrite: (String) -> Unit,
+    private val onDismiss: () -> Unit
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        cardScope: ColumnScope
+    ) {
+        Text(
+            text = param.name,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center
+        )
+        if (!param.possibleValues.isNullOrEmpty()) {
+            editDialogSetNewValue(newValueState, param.currentValue)
+            editDialogSetEnabled(enabledState, true)
+            val items: List<String> = param.possibleValues
+            EnumPicker(
+                modifier = Modifier
+                    .heightIn(max = 420.dp)
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp),
+                curValue = param.currentValue,
+                items  = items,
+                onSelect = remember(newValueState) { ConnectionEditDialogClosure1x1x1x1(newValueState) })
+        } else if (param.type == "mac") MacPicker(
+            currentValue = param.currentValue,
+            writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x2x1(newValueState) },
+            setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x3x1(enabledState) }
+        )
+        else if (param.type == "short") {
+            if (param.format == "hex")
+                HexShortPicker(
+                    modifier = cardScope.align(Modifier, alignment = Alignment.CenterHorizontally),
+                    currentValue = param.currentValue,
+                    writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x4x1(newValueState) },
+                    setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x5x1(enabledState) }
+                )
+            else ShortPicker(
+                modifier = cardScope.align(Modifier, alignment = Alignment.CenterHorizontally),
+                currentValue = param.currentValue,
+                writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x6x1(newValueState) },
+                setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x7x1(enabledState) }
+            )
+        } else if (param.from.isNotNull() && param.to.isNotNull()) {
+            IntervalPicker(
+                modifier = cardScope.align(Modifier, alignment = Alignment.CenterHorizontally),
+                from = param.from!!,
+                to = param.to!!,
+                currentValue = param.currentValue,
+                writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x8x1(newValueState) },
+                setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x9x1(enabledState) }
+            )
+        }
+        TextButton(
+            modifier = cardScope.align(Modifier, alignment = Alignment.End),
+            enabled = editDialogIsEnabled(enabledState),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = Color.Transparent,
+                contentColor = primaryColor,
+                disabledContainerColor = Color.Transparent,
+                disabledContentColor = Color.Gray
+            ),
+            onClick = remember(onWrite, newValueState, onDismiss) {
+                ConnectionEditDialogClosure1x1x10x1(onWrite, onDismiss, newValueState)
+            }
+
+        ) {
+            Text(
+                "Записать"
+            )
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.jvm.functions.Function0
+
+internal class ConnectionEnumPickerClosure1x1x1x1(
+    private val item: String,
+    private val onSelect: (String) -> Unit,
+    private val curState: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        enumPickerSetCurrent(curState, item)
+        onSelect(item)
+    }
+}

@@ -1,0 +1,3 @@
+package ru.mimenix.absolute.coble.layer.ui.page.scan.connection.journal.v1
+
+data class TemperatureV1(val value: Int = 0)

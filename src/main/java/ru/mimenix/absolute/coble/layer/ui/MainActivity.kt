@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
 		// Инициализируем состояния исходными данными
 		permissionsGranted.update { checkBluetoothPermissions() }
 		val bluetoothAdapter =
-			applicationContext.getSystemService(BluetoothManager::class.java).adapter ?: throw RuntimeException("Device does not support Bluetooth")
+			applicationContext.getSystemService(BluetoothManager::class.java)?.adapter ?: throw RuntimeException("Device does not support Bluetooth")
 		bluetoothEnabled.update { bluetoothAdapter.isEnabled }
 
 		// Берём текущий таймаут сканирования из локальных настроек
@@ -50,9 +50,9 @@ class MainActivity : ComponentActivity() {
 			val permissionsGranted = permissionsGranted.collectAsState()
 			val bluetoothEnabled = bluetoothEnabled.collectAsState()
 			AppTheme {
-				MainScreen(
+				StartupContent(
 					bluetoothAdapter, this, initialScanTimeout, permissionsGranted, bluetoothEnabled
-				)
+				)()
 			}
 		}
 	}
@@ -78,8 +78,8 @@ class MainActivity : ComponentActivity() {
 
 	private fun initBluetoothEnableRequestLauncher() {
 		bluetoothEnableLauncher =
-			registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-				bluetoothEnabled.update { it.resultCode == Activity.RESULT_OK }
+			registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+				bluetoothEnabled.update { result.resultCode == Activity.RESULT_OK }
 			}
 	}
 }

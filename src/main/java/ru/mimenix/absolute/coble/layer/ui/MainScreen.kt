@@ -1,11 +1,16 @@
 package ru.mimenix.absolute.coble.layer.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MediumTopAppBar
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -13,6 +18,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 
 import ru.mimenix.absolute.coble.R
 import ru.mimenix.absolute.coble.layer.ui.page.Page
@@ -77,5 +84,22 @@ fun BottomMenu(onSelect: (Page) -> Unit = {}) {
         NavigationBar (containerColor = Color.Transparent) {
             bottomMenuContent(buttons, selected, onSelect)
         }
+    }
+}
+
+@Composable
+fun topBarTitle(page: Page) {
+    Text(stringResource(page.nameId))
+}
+
+@Composable
+fun RowScope.bottomMenuContent(buttons: MutableList<MenuButton>, selected: MutableIntState, onSelect: (Page) -> Unit) {
+    buttons.forEachIndexed { index, button ->
+        NavigationBarItem(
+            selected = selected.intValue == index,
+            onClick = MainScreenBottomMenuClosure2x1x1x1(index, onSelect, buttons, selected),
+            icon = { Icon(painterResource(button.img), contentDescription = null) },
+            label = { Text(stringResource(button.page.nameId)) },
+        )
     }
 }

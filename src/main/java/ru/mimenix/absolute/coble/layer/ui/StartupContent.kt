@@ -3,8 +3,10 @@ package ru.mimenix.absolute.coble.layer.ui
 import android.bluetooth.BluetoothAdapter
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -21,6 +23,10 @@ import ru.mimenix.absolute.coble.layer.ui.page.scan.ScanViewModel
 import ru.mimenix.absolute.coble.layer.ui.page.settings.SettingsViewModel
 import ru.mimenix.absolute.coble.layer.ui.page.settings.SettingsViewModelFactory
 
+private val permissionButtonLabel: @Composable RowScope.() -> Unit = { Text("Предоставить разрешения") }
+
+private val bluetoothButtonLabel: @Composable RowScope.() -> Unit = { Text("Включить Bluetooth") }
+
 class StartupContent(
     private val adapter: BluetoothAdapter,
     private val activity: MainActivity,
@@ -33,18 +39,18 @@ class StartupContent(
     override fun invoke() {
         if (!permissionsGranted.value) {
             Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
-                Button(onClick = PermissionButtonClick(activity), content = permissionButtonLabel)
+                Button(onClick = RequestBluetoothPermissions(activity), content = permissionButtonLabel)
             }
         } else if (!bluetoothEnabled.value) {
             Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
-                Button(onClick = BluetoothButtonClick(activity), content = bluetoothButtonLabel)
+                Button(onClick = RequestBluetoothEnable(activity), content = bluetoothButtonLabel)
             }
         } else {
             // Services are set up only once permissions are granted and Bluetooth is on
             ScanServiceImpl.init(adapter.bluetoothLeScanner)
             ConnectionServiceImpl.init(activity.applicationContext, adapter)
-            val scanService = ScanServiceImpl.getInstance()!!
-            val paramService = WebParamService.getInstance()!!
+            val scanService = ScanServiceImpl.instance!!
+            val paramService = WebParamService.instance!!
             val connectionService = ConnectionServiceImpl.getInstance()!!
             val scanVM: ScanViewModel = viewModel(
                 factory = ScanVMFactory(
@@ -54,7 +60,7 @@ class StartupContent(
                 )
             )
             val chartVM: ChartViewModel = viewModel(
-                factory = ChartViewModelFactory(ScanServiceImpl.getInstance()!!)
+                factory = ChartViewModelFactory(ScanServiceImpl.instance!!)
             )
             val settingsVM: SettingsViewModel = viewModel(
                 factory = SettingsViewModelFactory(scanTimeout)

@@ -23,6 +23,9 @@ import kotlinx.coroutines.withContext
 import ru.mimenix.absolute.coble.layer.data.param.Param
 import ru.mimenix.absolute.coble.util.crc16
 
+private val Semaphore.availablePermits: Int
+	get() = availablePermits()
+
 @SuppressLint("MissingPermission")
 class ConnectionServiceImpl private constructor(
 	private val ctx: Context,

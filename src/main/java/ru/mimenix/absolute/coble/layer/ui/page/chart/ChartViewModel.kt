@@ -12,6 +12,7 @@ import co.yml.charts.ui.linechart.model.LineChartData
 import co.yml.charts.ui.linechart.model.LinePlotData
 import co.yml.charts.ui.linechart.model.LineStyle
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -44,6 +45,14 @@ class ChartViewModel(private val scanService: ScanService) : ViewModel() {
     fun updateState() {
         updateLegend()
         updateChart()
+    }
+
+    // Refreshes the chart once a second while the caller's coroutine is active
+    suspend fun update() {
+        while (true) {
+            updateState()
+            delay(1000)
+        }
     }
 
     fun start(): Job = viewModelScope.launch {

@@ -53,7 +53,7 @@ class ScanViewModel(
 
     private inner class DfuProgressListenerImpl : DfuProgressListenerAdapter() {
         override fun onDfuCompleted(deviceAddress: String) {
-            scanState.update { it.copy(isUpdatingFirmware = false) }
+            scanState.update { it.copy(updating = false) }
         }
 
         override fun onProgressChanged(
@@ -118,12 +118,12 @@ class ScanViewModel(
     }
 
     fun clearError() {
-        scanState.update { it.copy(errorMessage = null) }
+        scanState.update { it.copy(error = null) }
     }
 
     fun startScanning(ctx: Context) = viewModelScope.launch {
         devices.clear()
-        scanState.update { ScanState(isScanning = true) }
+        scanState.update { ScanState(scanning = true) }
 
         val sharedPref =
             ctx.getSharedPreferences(
@@ -135,20 +135,20 @@ class ScanViewModel(
             sharedPref.getInt(ctx.getString(R.string.scan_timeout_key), 60)
 
         scanService.startScanWithTimeout(
-            timeout = scanTimeout * 1000,
-            onScanTimeout = ScanViewModelStartScanningClosure1x2(this@ScanViewModel),
-            onDeviceScanned = ScanViewModelStartScanningClosure1x3(this@ScanViewModel),
+            timeoutMillis = scanTimeout * 1000L,
+            onTimeout = ScanViewModelStartScanningClosure1x2(this@ScanViewModel),
+            onScanResult = ScanViewModelStartScanningClosure1x3(this@ScanViewModel),
         )
     }
 
     fun stopScanning() = viewModelScope.launch {
-        scanState.update { it.copy(isScanning = false) }
+        scanState.update { it.copy(scanning = false) }
         scanService.stopScan()
     }
 
 
     fun openSection(sectionName: String) {
-        connectionState.update { it.copy(awaiting = true, selectedSection = sectionName) }
+        connectionState.update { it.copy(awaiting = true, currentSectionName = sectionName) }
         viewModelScope.launch {
             val subSectionList: MutableList<SubSection> = mutableListOf()
 
@@ -171,16 +171,16 @@ class ScanViewModel(
                             Param(
                                 id = dependedParam.id!!,
                                 name = dependedParam.name!!,
-                                value = connectionService.readParam(dependedParam),
+                                currentValue = connectionService.readParam(dependedParam),
                                 type = dependedParam.type!!,
                                 format = dependedParam.format ?: "",
-                                possibleValueList = dependedParam.values?.mapNotNull { it.name }?.ifEmpty { null },
-                                depending = null,
-                                isDisabled = param.disabled == true,
-                                isDepending = true,
-                                minValue = dependedParam.from,
-                                maxValue = dependedParam.to,
-                                isSigned = dependedParam.signed ?: true,
+                                possibleValues = dependedParam.values?.mapNotNull { it.name }?.ifEmpty { null },
+                                show = null,
+                                disabled = param.disabled == true,
+                                depends = true,
+                                from = dependedParam.from,
+                                to = dependedParam.to,
+                                signed = dependedParam.signed ?: true,
                             )
                         } else result
                     }
@@ -189,16 +189,16 @@ class ScanViewModel(
                         Param(
                             id = id,
                             name = param.name!!,
-                            value = value,
+                            currentValue = value,
                             type = param.type!!,
                             format = param.format ?: "",
-                            possibleValueList = possibleValueList,
-                            depending = dependedParam,
-                            isDisabled = param.disabled == true,
-                            isDepending = false,
-                            minValue = param.from,
-                            maxValue = param.to,
-                            isSigned = param.signed ?: true,
+                            possibleValues = possibleValueList,
+                            show = dependedParam,
+                            disabled = param.disabled == true,
+                            depends = false,
+                            from = param.from,
+                            to = param.to,
+                            signed = param.signed ?: true,
                         )
                     )
                 }
@@ -214,18 +214,18 @@ class ScanViewModel(
             connectionState.update {
                 it.copy(
                     awaiting = false,
-                    subSections = subSectionList
+                    currentSection = subSectionList
                 )
             }
         }
     }
 
     fun openDfuSection(sectionName: String) {
-        connectionState.update { it.copy(selectedSection = sectionName) }
+        connectionState.update { it.copy(currentSectionName = sectionName) }
     }
 
     fun openJournal(sectionName: String) {
-        connectionState.update { it.copy(selectedSection = sectionName) }
+        connectionState.update { it.copy(currentSectionName = sectionName) }
     }
 
     fun writeParam(
@@ -248,14 +248,14 @@ class ScanViewModel(
         if (scanState.value.deviceToConnection == null) return@launch
 
         connectionState.update {
-            ConnectionState(bleDevice = scanState.value.deviceToConnection?.bleDevice)
+            ConnectionState(device = scanState.value.deviceToConnection?.bleDevice)
         }
 
         scanState.value.deviceToConnection?.let { device ->
             if (!paramService.loadParams(device)) {
                 scanState.update {
                     it.copy(
-                        errorMessage = "Не удалось загрузить параметры для выбранного устройства",
+                        error = "Не удалось загрузить параметры для выбранного устройства",
                         deviceToConnection = null
                     )
                 }
@@ -267,10 +267,10 @@ class ScanViewModel(
         sectionList = paramService.getGroupList()
         scanState.value.deviceToConnection?.let {
             connectionService.connect(
-                address = it.address,
-                connectedCallback = ScanViewModelConnectClosure1x3x1(this@ScanViewModel),
-                disconnectedCallback = ScanViewModelConnectClosure1x3x2(this@ScanViewModel),
-                errorCallback = ScanViewModelConnectClosure1x3x3(this@ScanViewModel)
+                deviceAddress = it.address,
+                onConnected = ScanViewModelConnectClosure1x3x1(this@ScanViewModel),
+                onDisconnected = ScanViewModelConnectClosure1x3x2(this@ScanViewModel),
+                onError = ScanViewModelConnectClosure1x3x3(this@ScanViewModel)
             )
         }
     }
@@ -292,7 +292,7 @@ class ScanViewModel(
             scanState.value.deviceToConnection?.bleDevice?.let { BondRemover.unBond(it) }
             selectDevice(null)
 
-            scanState.update { it.copy(isUpdatingFirmware = true) }
+            scanState.update { it.copy(updating = true) }
 
             DfuServiceListenerHelper.registerProgressListener(context, dfuProgressListener)
             DfuServiceInitiator.createDfuNotificationChannel(context)
@@ -342,7 +342,7 @@ class ScanViewModel(
             1 -> readJournalV1()
         }
 
-        logLoadingState.update { it.copy(isLoading = false) }
+        logLoadingState.update { it.copy(loading = false) }
     }
 
     private suspend fun readJournalV0() {
@@ -360,7 +360,7 @@ class ScanViewModel(
         var maxTemperature: TemperatureV0? = null
         var sumTemperature: Int = 0
 
-        logLoadingState.update { it.copy(isLoading = true, totalPages = TOTAL_PAGES) }
+        logLoadingState.update { it.copy(loading = true, needed = TOTAL_PAGES) }
         for (i in 0 until TOTAL_PAGES) {
             val data = connectionService.readPage(i)
 
@@ -406,7 +406,7 @@ class ScanViewModel(
                 journalV0.add(element)
             }
 
-            logLoadingState.update { it.copy(currentPage = i + 1) }
+            logLoadingState.update { it.copy(loaded = i + 1) }
         }
 
         logLoadingState.update {
@@ -453,7 +453,7 @@ class ScanViewModel(
         var maxAngle: AngleV1? = null
         var sumAngle: Int = 0
 
-        logLoadingState.update { it.copy(isLoading = true, totalPages = TOTAL_PAGES) }
+        logLoadingState.update { it.copy(loading = true, needed = TOTAL_PAGES) }
         for (i in 0 until TOTAL_PAGES) {
             val data = connectionService.readPage(i)
 
@@ -509,7 +509,7 @@ class ScanViewModel(
                 journalV1.add(element)
             }
 
-            logLoadingState.update { it.copy(currentPage = i + 1) }
+            logLoadingState.update { it.copy(loaded = i + 1) }
         }
 
         logLoadingState.update {

@@ -10,7 +10,7 @@ internal class ScanViewModelConnectClosure1x3x1(private val viewModel: ScanViewM
         viewModel.journalV1.clear()
         viewModel.viewModelScope.launch {
             viewModel.connectionService.syncTime()
-            viewModel.connectionState.update { cs -> cs.copy(isSyncingTime = true) }
+            viewModel.connectionState.update { cs -> cs.copy(isConnected = true) }
             viewModel.logLoadingState.update { ls -> LogLoadingState() }
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 
 internal class ScanViewModelConnectClosure1x3x2(private val viewModel: ScanViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.scanState.update { ss -> ss.copy(selectedDevice = null) }
-        viewModel.connectionState.update { cs -> cs.copy(isSyncingTime = false) }
+        viewModel.scanState.update { ss -> ss.copy(deviceToConnection = null) }
+        viewModel.connectionState.update { cs -> cs.copy(isConnected = false) }
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 
 internal class ScanViewModelConnectClosure1x3x3(private val viewModel: ScanViewModel) : (String) -> Unit {
     override fun invoke(error: String) {
-        viewModel.scanState.update { ss -> ss.copy(error = error, selectedDevice = null) }
-        viewModel.connectionState.update { cs -> cs.copy(isSyncingTime = false) }
+        viewModel.scanState.update { ss -> ss.copy(error = error, deviceToConnection = null) }
+        viewModel.connectionState.update { cs -> cs.copy(isConnected = false) }
     }
 }

@@ -4,6 +4,6 @@ import kotlinx.coroutines.flow.update
 
 internal class ScanViewModelStartScanningClosure1x2(private val viewModel: ScanViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.scanState.update { state -> state.copy(isScanning = false) }
+        viewModel.scanState.update { state -> state.copy(scanning = false) }
     }
 }

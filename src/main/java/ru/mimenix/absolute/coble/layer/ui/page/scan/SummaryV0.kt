@@ -43,7 +43,7 @@ data class SummaryV0(
     }
 
     @Composable
-    private fun ShowTimeSummary() {
+    internal fun ShowTimeSummary() {
         Column(
             modifier = Modifier.padding(bottom = 16.dp)
         ) {
@@ -101,7 +101,7 @@ data class SummaryV0(
     }
 
     @Composable
-    private fun ShowHumiditySummary() {
+    internal fun ShowHumiditySummary() {
         Column(
             modifier = Modifier.padding(bottom = 16.dp)
         ) {

@@ -24,10 +24,10 @@ internal class SettingsPageSettingsPageClosure2x1(
     private val state: State<SettingsState>,
     private val settingsVM: SettingsViewModel,
     private val ctx: Context
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.fillMaxWidth(0.95f),
             verticalArrangement = Arrangement.Top,

@@ -15,6 +15,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -167,12 +168,11 @@ fun Section(
         items(
             subSectionList.size,
             null,
-            ConnectionSectionInvokeInlinedItemsDefaultClosure1x3(
-                ConnectionSectionInvokeInlinedItemsDefaultClosure1x1,
+            ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
+                ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1,
                 subSectionList
-            ),
-            ConnectionSectionInvokeInlinedItemsDefaultClosure1x4(subSectionList, sectionName, scanVM)
-        )
+            )
+        ) { i -> SubSection(sectionName, subSectionList[i], scanVM) }
     }
 }
 
@@ -294,12 +294,22 @@ fun TopNavBar(
         items(
             buttons.size,
             null,
-            ConnectionTopNavBarInvokeInlinedItemsDefaultClosure1x3(
-                ConnectionTopNavBarInvokeInlinedItemsDefaultClosure1x1,
+            ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
+                ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1,
                 buttons
-            ),
-            ConnectionTopNavBarInvokeInlinedItemsDefaultClosure1x4(buttons, enabled, selected)
-        )
+            )
+        ) { i ->
+            val button = buttons[i]
+            TextButton(
+                enabled = enabled,
+                onClick = {
+                    selected.value = button.text
+                    button.onClick()
+                }
+            ) {
+                Text(button.text, fontWeight = if (selected.value == button.text) FontWeight.Bold else FontWeight.Normal)
+            }
+        }
     }
 }
 
@@ -318,7 +328,7 @@ fun EditDialog(param: Param, onDismiss: () -> Unit, onWrite: (String) -> Unit) {
         Card(
             modifier = Modifier.fillMaxWidth(0.95f),
             //Рисуем тело диалогового окна
-            content = ConnectionEditDialogClosure1x1(param, newValue, ready, onWrite, onDismiss)
+            content = { ConnectionEditDialogClosure1x1(param, newValue, ready, onWrite, onDismiss)(this) }
         )
     }
 }
@@ -463,9 +473,16 @@ fun EnumPicker(modifier: Modifier, currentValue: String, possibleValues: List<St
             ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
                 ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1,
                 possibleValues
-            ),
-            ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x4(possibleValues, cur, onSelect)
-        )
+            )
+        ) { i ->
+            EnumItem(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(onClick = ConnectionEnumPickerClosure1x1x1x1(possibleValues[i], onSelect, cur)),
+                selected = possibleValues[i] == cur.value,
+                label = possibleValues[i]
+            )
+        }
     }
 }
 

@@ -28,9 +28,9 @@ internal class ConnectionEditDialogClosure1x1(
     private val enabledState: MutableState<Boolean>,
     private val onWrite: (String) -> Unit,
     private val onDismiss: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope
     ) {
         Text(
@@ -50,40 +50,40 @@ internal class ConnectionEditDialogClosure1x1(
                     .heightIn(max = 420.dp)
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp),
-                curValue = param.currentValue,
-                items  = items,
+                currentValue = param.currentValue,
+                possibleValues = items,
                 onSelect = remember(newValueState) { ConnectionEditDialogClosure1x1x1x1(newValueState) })
         } else if (param.type == "mac") MacPicker(
-            currentValue = param.currentValue,
-            writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x2x1(newValueState) },
-            setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x3x1(enabledState) }
+            currentMac = param.currentValue,
+            onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x2x1(newValueState) },
+            setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x3x1(enabledState) }
         )
         else if (param.type == "short") {
             if (param.format == "hex")
                 HexShortPicker(
-                    modifier = cardScope.align(Modifier, alignment = Alignment.CenterHorizontally),
+                    modifier = with(cardScope) { Modifier.align(Alignment.CenterHorizontally) },
                     currentValue = param.currentValue,
-                    writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x4x1(newValueState) },
-                    setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x5x1(enabledState) }
+                    onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x4x1(newValueState) },
+                    setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x5x1(enabledState) }
                 )
             else ShortPicker(
-                modifier = cardScope.align(Modifier, alignment = Alignment.CenterHorizontally),
+                modifier = with(cardScope) { Modifier.align(Alignment.CenterHorizontally) },
                 currentValue = param.currentValue,
-                writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x6x1(newValueState) },
-                setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x7x1(enabledState) }
+                onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x6x1(newValueState) },
+                setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x7x1(enabledState) }
             )
         } else if (param.from.isNotNull() && param.to.isNotNull()) {
             IntervalPicker(
-                modifier = cardScope.align(Modifier, alignment = Alignment.CenterHorizontally),
+                modifier = with(cardScope) { Modifier.align(Alignment.CenterHorizontally) },
                 from = param.from!!,
                 to = param.to!!,
                 currentValue = param.currentValue,
-                writeNewValue = remember(newValueState) { ConnectionEditDialogClosure1x1x8x1(newValueState) },
-                setEnabledFlag = remember(enabledState) { ConnectionEditDialogClosure1x1x9x1(enabledState) }
+                onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x8x1(newValueState) },
+                setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x9x1(enabledState) }
             )
         }
         TextButton(
-            modifier = cardScope.align(Modifier, alignment = Alignment.End),
+            modifier = with(cardScope) { Modifier.align(Alignment.End) },
             enabled = editDialogIsEnabled(enabledState),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color.Transparent,

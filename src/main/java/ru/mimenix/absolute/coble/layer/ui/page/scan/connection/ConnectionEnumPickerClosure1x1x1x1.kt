@@ -2,8 +2,6 @@ package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.functions.Function0
-
 internal class ConnectionEnumPickerClosure1x1x1x1(
     private val item: String,
     private val onSelect: (String) -> Unit,

@@ -1,7 +1,5 @@
 package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
 
-import kotlin.jvm.functions.Function1
-
 class ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x2(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>

@@ -42,7 +42,7 @@ fun JournalSection(
         // The document picker returns no uri when the user cancels it
         if (uri == null) return@rememberLauncherForActivityResult
         ctx.contentResolver.openOutputStream(uri).use { stream ->
-            scanVM.CSVLog?.let { log -> OutputStreamWriter(stream).use { it.write(log) } }
+            scanVM.getCSVLog()?.let { log -> OutputStreamWriter(stream).use { it.write(log) } }
         }
     }
     Column(

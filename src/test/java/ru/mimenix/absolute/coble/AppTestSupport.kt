@@ -2,15 +2,23 @@ package ru.mimenix.absolute.coble
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.app.Application
 import org.robolectric.Shadows.shadowOf
 import ru.mimenix.absolute.coble.layer.data.connection.ConnectionServiceImpl
 import ru.mimenix.absolute.coble.layer.data.param.LocalParamService
 import ru.mimenix.absolute.coble.layer.data.param.WebParamService
 import ru.mimenix.absolute.coble.layer.data.scan.ScanServiceImpl
 import ru.mimenix.absolute.coble.layer.ui.MainActivity
+import ru.mimenix.absolute.coble.stub.VegaDevice
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -29,10 +37,55 @@ fun resetAppServices() {
 	LocalParamService.instance = null
 }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+fun launchMainActivity(): ActivityScenario<MainActivity> =
+	ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+// An activity left open keeps the next test's Compose from getting idle: close them after each test
+fun closeLaunchedActivities() {
+	launched.forEach { it.close() }
+	launched.clear()
+}
+
 // Permissions granted and Bluetooth on, then MainActivity as the launcher starts it
 fun launchReadyApp(): ActivityScenario<MainActivity> {
 	resetAppServices()
 	shadowOf(app).grantPermissions(*BLUETOOTH_PERMISSIONS)
 	shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-	return ActivityScenario.launch(MainActivity::class.java)
+	return launchMainActivity()
+}
+
+// The scan timeout as Settings saves it
+fun saveScanTimeout(seconds: Int) {
+	app.getSharedPreferences(app.getString(R.string.settings_file_key), Context.MODE_PRIVATE).edit()
+		.putInt(app.getString(R.string.scan_timeout_key), seconds).commit()
+}
+
+// Two Vega devices and a phone in range
+fun devicesNearby() = listOf(
+	VegaDevice("Vega L", "C0:00:00:00:00:01", -55),
+	VegaDevice("Vega STAB", "C0:00:00:00:00:02", -80),
+	VegaDevice("Phone", "C0:00:00:00:00:03", -40),
+)
+
+fun ComposeTestRule.waitForScan() = waitUntil(5_000) { VegaDevice.scanCallbacks().isNotEmpty() }
+
+// Waits for a scan that the app registered after `before` was taken (the earlier ones stopped)
+fun ComposeTestRule.waitForNewScan(before: List<Any>) = waitUntil(5_000) {
+	VegaDevice.activeScans().let { now -> now.isNotEmpty() && now.none { scan -> before.any { it === scan } } }
+}
+
+fun ComposeTestRule.waitForText(text: String) = waitUntil(5_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+// The device cards of the scan list, top to bottom: name, address, RSSI, " dBm"
+fun ComposeTestRule.scanList(): List<List<String>> =
+	onAllNodes(hasClickAction() and hasText(" dBm")).fetchSemanticsNodes()
+		.map { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+// The view model of the running activity, as its composables got it
+inline fun <reified T : ViewModel> ActivityScenario<MainActivity>.viewModel(): T {
+	lateinit var vm: T
+	onActivity { vm = ViewModelProvider(it)[T::class.java] }
+	return vm
 }

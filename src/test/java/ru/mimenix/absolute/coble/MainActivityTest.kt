@@ -10,27 +10,29 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.mimenix.absolute.coble.layer.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 	@get:Rule
 	val compose = createEmptyComposeRule()
 
+	@After
+	fun closeActivities() = closeLaunchedActivities()
+
 	@Test
 	fun permissionThenBluetoothGateLeadToMainScreen() {
 		resetAppServices()
 		val adapter = BluetoothAdapter.getDefaultAdapter()
 		shadowOf(adapter).setEnabled(false)
-		val scenario = ActivityScenario.launch(MainActivity::class.java)
+		val scenario = launchMainActivity()
 
 		compose.onNodeWithText("Включить Bluetooth").assertDoesNotExist()
 		compose.onNodeWithText("Предоставить разрешения").performClick()

@@ -28,6 +28,9 @@ class ScanServiceImpl private constructor(
                 ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT,
             ).setReportDelay(0L).build()
 
+    // One block at a time, in the order the pages ask: a page's stop must not overtake the next page's start
+    private val scanDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     private var onScanResult: ((Device) -> Unit)? = null
     private var onTimeout: (() -> Unit)? = null
     private val semaphore = Semaphore(1)
@@ -35,7 +38,7 @@ class ScanServiceImpl private constructor(
 
     override suspend fun startScan(
         onScanResult: (Device) -> Unit,
-    ) = withContext(Dispatchers.IO) {
+    ) = withContext(scanDispatcher) {
         semaphore.acquire()
         if (this@ScanServiceImpl.onScanResult == null) {
             onTimeout = null
@@ -51,7 +54,7 @@ class ScanServiceImpl private constructor(
         timeoutMillis: Long,
         onTimeout: () -> Unit,
         onScanResult: (Device) -> Unit,
-    ) = withContext(Dispatchers.IO) {
+    ) = withContext(scanDispatcher) {
         timeoutJob = launch {
             delay(timeoutMillis)
             semaphore.acquire()
@@ -82,7 +85,7 @@ class ScanServiceImpl private constructor(
         }
     }
 
-    override suspend fun stopScan() = withContext(Dispatchers.IO) {
+    override suspend fun stopScan() = withContext(scanDispatcher) {
         timeoutJob?.cancel()
         timeoutJob = null
         semaphore.acquire()

@@ -73,7 +73,7 @@ fun Scanner(scanVM: ScanViewModel) {
 
         // Массив найденных устройств
         LazyColumn {
-            items(scanState.devices) { device -> DeviceCard(device) { scanVM.selectDevice(device) } }
+            items(scanState.devices.filter { scanVM.filterDevice(it) }) { device -> DeviceCard(device) { scanVM.selectDevice(device) } }
         }
 
         // Кнопка

@@ -1,0 +1,71 @@
+package ru.mimenix.absolute.coble
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import co.yml.charts.common.model.Point
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.mimenix.absolute.coble.layer.ui.page.chart.ChartViewModel
+import ru.mimenix.absolute.coble.stub.VegaDevice
+
+@RunWith(RobolectricTestRunner::class)
+class ChartPageTest {
+	@get:Rule
+	val compose = createEmptyComposeRule()
+
+	@After
+	fun closeActivities() = closeLaunchedActivities()
+
+	private fun ChartViewModel.deviceLines() =
+		state.value.lineChartData.linePlotData.lines.take(legendState.value.records.size)
+
+	@Test
+	fun drawsEachVegaDeviceRssiWhileOpen() {
+		val chartVM = launchReadyApp().viewModel<ChartViewModel>()
+		compose.waitForScan()
+		val scanPageScans = VegaDevice.activeScans()
+		compose.onNodeWithText("График").performClick()
+		compose.waitForNewScan(scanPageScans)
+		val (vegaL, vegaStab, phone) = devicesNearby()
+		listOf(vegaL, vegaStab, phone).forEach { it.advertise() }
+		compose.mainClock.advanceTimeBy(1_000)
+
+		compose.onNodeWithText("Vega L").assertExists()
+		compose.onNodeWithText("Vega STAB").assertExists()
+		compose.onNodeWithText("Phone").assertDoesNotExist()
+		val records = chartVM.legendState.value.records
+		assertEquals(records.map { it.color }, chartVM.deviceLines().map { it.lineStyle.color })
+
+		vegaL.rssi = -70
+		vegaL.advertise()
+		compose.mainClock.advanceTimeBy(1_000)
+		val vegaLLine = chartVM.deviceLines()[records.indexOfFirst { it.name == "Vega L" }]
+		assertEquals(listOf(-55f, -70f), vegaLLine.dataPoints.map { it.y })
+
+		compose.onNodeWithText("Настройки").performClick()
+		compose.waitUntil(5_000) { VegaDevice.scanCallbacks().isEmpty() }
+	}
+
+	@Test
+	fun keepsTheLastThirtySamplesOfADevice() {
+		val chartVM = launchReadyApp().viewModel<ChartViewModel>()
+		compose.waitForScan()
+		val scanPageScans = VegaDevice.activeScans()
+		compose.onNodeWithText("График").performClick()
+		compose.waitForNewScan(scanPageScans)
+		val vegaL = devicesNearby()[0]
+		vegaL.advertise()
+		compose.mainClock.advanceTimeBy(5_000)
+		vegaL.rssi = -70
+		vegaL.advertise()
+		compose.mainClock.advanceTimeBy(30_000)
+
+		val points = chartVM.deviceLines().single().dataPoints
+		assertEquals((0 until 30).map { Point(it.toFloat(), -70f) }, points)
+	}
+}

@@ -56,10 +56,16 @@ fun launchReadyApp(): ActivityScenario<MainActivity> {
 	return launchMainActivity()
 }
 
+private fun settings() = app.getSharedPreferences(app.getString(R.string.settings_file_key), Context.MODE_PRIVATE)
+
 // The scan timeout as Settings saves it
 fun saveScanTimeout(seconds: Int) {
-	app.getSharedPreferences(app.getString(R.string.settings_file_key), Context.MODE_PRIVATE).edit()
-		.putInt(app.getString(R.string.scan_timeout_key), seconds).commit()
+	settings().edit().putInt(app.getString(R.string.scan_timeout_key), seconds).commit()
+}
+
+// Points the app's configuration_url setting at a server on this machine
+fun useConfigurationServer(url: String) {
+	settings().edit().putString("configuration_url", url).commit()
 }
 
 // Two Vega devices and a phone in range
@@ -69,10 +75,16 @@ fun devicesNearby() = listOf(
 	VegaDevice("Phone", "C0:00:00:00:00:03", -40),
 )
 
-fun ComposeTestRule.waitForScan() = waitUntil(5_000) { VegaDevice.scanCallbacks().isNotEmpty() }
+// Waits for what the app does on its own threads, letting the main looper run in between
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(5_000) {
+	waitForIdle()
+	condition()
+}
+
+fun ComposeTestRule.waitForScan() = await { VegaDevice.scanCallbacks().isNotEmpty() }
 
 // Waits for a scan that the app registered after `before` was taken (the earlier ones stopped)
-fun ComposeTestRule.waitForNewScan(before: List<Any>) = waitUntil(5_000) {
+fun ComposeTestRule.waitForNewScan(before: List<Any>) = await {
 	VegaDevice.activeScans().let { now -> now.isNotEmpty() && now.none { scan -> before.any { it === scan } } }
 }
 
@@ -89,3 +101,5 @@ inline fun <reified T : ViewModel> ActivityScenario<MainActivity>.viewModel(): T
 	onActivity { vm = ViewModelProvider(it)[T::class.java] }
 	return vm
 }
+
+fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }

@@ -48,7 +48,7 @@ class ChartPageTest {
 		assertEquals(listOf(-55f, -70f), vegaLLine.dataPoints.map { it.y })
 
 		compose.onNodeWithText("Настройки").performClick()
-		compose.waitUntil(5_000) { VegaDevice.scanCallbacks().isEmpty() }
+		compose.await { VegaDevice.scanCallbacks().isEmpty() }
 	}
 
 	@Test

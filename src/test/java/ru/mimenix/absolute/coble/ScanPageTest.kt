@@ -48,12 +48,12 @@ class ScanPageTest {
 			compose.scanList()
 		)
 
-		compose.waitUntil(10_000) { VegaDevice.scanCallbacks().isEmpty() }
+		compose.waitUntil(10_000) { compose.waitForIdle(); VegaDevice.scanCallbacks().isEmpty() }
 		assertTrue(System.currentTimeMillis() - started >= 1_500)
 		compose.onNodeWithText("▶").performClick()
 		compose.waitForScan()
 		compose.onNodeWithText("■").performClick()
-		compose.waitUntil(5_000) { VegaDevice.scanCallbacks().isEmpty() }
+		compose.await { VegaDevice.scanCallbacks().isEmpty() }
 		compose.onNodeWithText("▶").assertExists()
 	}
 

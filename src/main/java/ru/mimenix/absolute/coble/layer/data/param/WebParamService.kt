@@ -17,7 +17,10 @@ class WebParamService(
 
     private val configurationService =
         Retrofit.Builder()
-            .baseUrl("https://configuration.example/")
+            .baseUrl(
+                ctx.getSharedPreferences(ctx.getString(R.string.settings_file_key), Context.MODE_PRIVATE)
+                    .getString("configuration_url", "https://configuration.example/")!!
+            )
             .build()
             .create(ConfigurationWebService::class.java)
 

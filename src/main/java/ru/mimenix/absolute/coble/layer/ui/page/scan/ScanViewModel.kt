@@ -277,8 +277,10 @@ class ScanViewModel(
 
     fun disconnect() {
         viewModelScope.launch {
+            // onDisconnected clears deviceToConnection: take the device first
+            val device = scanState.value.deviceToConnection
             connectionService.disconnect()
-            scanState.value.deviceToConnection?.bleDevice?.let { BondRemover.unBond(it) }
+            device?.bleDevice?.let { BondRemover.unBond(it) }
             selectDevice(null)
         }
     }

@@ -12,7 +12,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import ru.mimenix.absolute.coble.layer.data.connection.ConnectionService
 import ru.mimenix.absolute.coble.layer.data.connection.ConnectionServiceImpl
 import ru.mimenix.absolute.coble.layer.data.param.LocalParamService
 import ru.mimenix.absolute.coble.layer.data.param.WebParamService
@@ -103,3 +108,15 @@ inline fun <reified T : ViewModel> ActivityScenario<MainActivity>.viewModel(): T
 }
 
 fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+// ConnectionServiceImpl connected to the device as the app connects it, without the UI
+fun connectService(device: VegaDevice): ConnectionService {
+	resetAppServices()
+	shadowOf(app).grantPermissions(*BLUETOOTH_PERMISSIONS)
+	ConnectionServiceImpl.init(app, BluetoothAdapter.getDefaultAdapter())
+	val service = ConnectionServiceImpl.getInstance()!!
+	val connected = CountDownLatch(1)
+	runBlocking { service.connect(device.address, { connected.countDown() }, {}, { throw AssertionError(it) }) }
+	assertTrue(connected.await(5, TimeUnit.SECONDS))
+	return service
+}

@@ -1,21 +1,16 @@
 package ru.mimenix.absolute.coble
 
-import android.bluetooth.BluetoothAdapter
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.mimenix.absolute.coble.layer.data.connection.ConnectionService
-import ru.mimenix.absolute.coble.layer.data.connection.ConnectionServiceImpl
 import ru.mimenix.absolute.coble.layer.data.param.Param
 import ru.mimenix.absolute.coble.layer.data.param.ParamValue
+import ru.mimenix.absolute.coble.stub.VegaDevice
 
 // The encodings that the edit dialog's pickers don't reach, written to and read from the stand-in device
 @RunWith(RobolectricTestRunner::class)
@@ -25,13 +20,7 @@ class ConnectionServiceTest {
 
 	@Before
 	fun connect() {
-		resetAppServices()
-		shadowOf(app).grantPermissions(*BLUETOOTH_PERMISSIONS)
-		ConnectionServiceImpl.init(app, BluetoothAdapter.getDefaultAdapter())
-		service = ConnectionServiceImpl.getInstance()!!
-		val connected = CountDownLatch(1)
-		runBlocking { service.connect(vega.address, { connected.countDown() }, {}, { throw AssertionError(it) }) }
-		assertTrue(connected.await(5, TimeUnit.SECONDS))
+		service = connectService(vega)
 	}
 
 	// Writes the value, checks the device's bytes, and reads it back
@@ -71,5 +60,12 @@ class ConnectionServiceTest {
 	fun ints() {
 		assertEquals("305419896", read(Param(id = 40, type = "int"), bytes(0x12, 0x34, 0x56, 0x78)))
 		assertEquals("12345678", read(Param(id = 41, type = "int", format = "hex"), bytes(0x12, 0x34, 0x56, 0x78)))
+	}
+
+	@Test
+	fun clearLogEmptiesTheDeviceLog() {
+		vega.log += VegaDevice.record(1_700_000_000, 0, 40, 20)
+		runBlocking { service.clearLog() }
+		assertEquals(emptyList<ByteArray>(), vega.log)
 	}
 }

@@ -1,14 +1,22 @@
 package ru.mimenix.absolute.coble
 
+import android.app.Activity
 import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Instant
@@ -20,9 +28,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import no.nordicsemi.android.dfu.DfuBaseService
 import org.robolectric.Shadows.shadowOf
+import ru.mimenix.absolute.coble.layer.service.DfuServiceImpl
+import ru.mimenix.absolute.coble.layer.ui.MainActivity
 import ru.mimenix.absolute.coble.stub.ConfigurationServer
 import ru.mimenix.absolute.coble.stub.VegaDevice
+import ru.mimenix.absolute.coble.stub.VegaDevice.Companion.record
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
@@ -38,12 +50,23 @@ class ConnectionTest {
 	}
 
 	// Scans, taps the device and waits for the connection sheet's tabs
-	private fun connect(device: VegaDevice) {
-		launchReadyApp()
+	private fun connect(device: VegaDevice): ActivityScenario<MainActivity> {
+		val scenario = launchReadyApp()
 		compose.waitForScan()
 		device.advertise()
 		compose.waitForText(device.name)
 		compose.onNodeWithText(device.name).performClick()
+		return scenario
+	}
+
+	// Answers the activity's next request for a result (a document or file picker) with `uri`
+	private fun ActivityScenario<MainActivity>.pick(action: String, uri: Uri) {
+		compose.await { var asked = false; onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+		onActivity {
+			val request = shadowOf(it).nextStartedActivityForResult
+			assertEquals(action, request.intent.action)
+			shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+		}
 	}
 
 	@Test
@@ -161,5 +184,69 @@ class ConnectionTest {
 		compose.onNodeWithText("Записать").performClick()
 		compose.waitForText("500")
 		assertArrayEquals(bytes(0x01, 0xF4), vegaL.params[21])
+	}
+
+	@Test
+	fun journalShowsTheSummaryAndSavesTheCsv() {
+		useConfigurationServer(server.url)
+		val stab = devicesNearby()[1].apply { logVersion = 1 }
+		stab.log += listOf(record(1_700_000_000, 0x01, 40, 20, 10), record(1_700_000_600, 0x82, 60, -5, -30), record(1_700_001_200, 0, 50, 25, 20))
+		val scenario = connect(stab)
+		compose.waitForText("Режим работы") // the first tab is read: the tabs are enabled
+		compose.onNodeWithText("Журнал").performScrollTo().performClick()
+		compose.onNodeWithText("Загрузить журнал").performClick()
+		compose.waitForText("13℃")
+		for (shown in listOf("2023-11-14T22:13:20Z", "2023-11-14T22:33:20Z", "40%", "60%", "50%", "-5℃", "25℃", "-30°", "20°", "0°"))
+			compose.onNodeWithText(shown).assertExists()
+
+		val csv = ByteArrayOutputStream()
+		val document = Uri.parse("content://documents/log.csv")
+		shadowOf(app.contentResolver).registerOutputStream(document, csv)
+		compose.onNodeWithText("Сохранить журнал в CSV").performClick()
+		scenario.pick(Intent.ACTION_CREATE_DOCUMENT, document)
+		compose.await { csv.size() > 0 }
+		assertEquals(
+			"time,out of bounds,hit,light,humidity,temperature,angle\n2023-11-14T22:13:20Z,true,false,false,40,20,10\n" +
+				"2023-11-14T22:23:20Z,false,true,true,60,-5,-30\n2023-11-14T22:33:20Z,false,false,false,50,25,20\n",
+			csv.toString()
+		)
+
+		stab.log.clear() // an empty version 0 log: time, humidity and temperature all "-"
+		stab.logVersion = 0
+		compose.onNodeWithText("Загрузить журнал").performClick()
+		compose.await { compose.onAllNodesWithText("-").fetchSemanticsNodes().size == 2 + 3 + 3 }
+		compose.onNodeWithText("Угол").assertDoesNotExist()
+	}
+
+	// What Nordic's DfuBaseService broadcasts while it updates the device
+	private fun dfuProgress(address: String, percent: Int) =
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
+			Intent(DfuBaseService.BROADCAST_PROGRESS)
+				.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address)
+				.putExtra(DfuBaseService.EXTRA_DATA, percent)
+		)
+
+	@Test
+	fun firmwareUpdateStartsTheDfuServiceAndShowsItsProgress() {
+		useConfigurationServer(server.url)
+		val vegaL = devicesNearby()[0]
+		val scenario = connect(vegaL)
+		compose.waitForText("Режим работы")
+		compose.onNodeWithText("Обновление").performScrollTo().performClick()
+		compose.onNodeWithText("не выбран").performClick()
+		val zip = Uri.parse("content://downloads/vega_l_2.0.zip")
+		scenario.pick(Intent.ACTION_GET_CONTENT, zip)
+		compose.waitForText("vega_l_2.0.zip")
+		compose.onNodeWithText("Обновить").performClick()
+
+		compose.waitForText("0%")
+		val dfu = shadowOf(app).nextStartedService
+		assertEquals(DfuServiceImpl::class.java.name, dfu.component!!.className)
+		assertEquals(vegaL.address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+		@Suppress("DEPRECATION") assertEquals(zip, dfu.getParcelableExtra<Uri>(DfuBaseService.EXTRA_FILE_URI))
+		dfuProgress(vegaL.address, 42)
+		compose.waitForText("42%")
+		dfuProgress(vegaL.address, DfuBaseService.PROGRESS_COMPLETED)
+		compose.await { compose.onAllNodesWithText("42%").fetchSemanticsNodes().isEmpty() }
 	}
 }

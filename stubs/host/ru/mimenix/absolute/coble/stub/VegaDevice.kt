@@ -7,6 +7,8 @@
 // later, on the device's own thread, as a real Bluetooth stack delivers them.
 // It takes the frames ConnectionServiceImpl builds: [size+3][0x01 write | 0x02 read][id][value][CRC-16];
 // a frame whose CRC does not match changes nothing. It keeps each parameter's bytes by id.
+// Its log (Vega STAB): the version on FFE1, the page chosen by the number written to FFE3 and read from
+// FFE2 as [page number][records], 509 bytes at most (MTU 512); writing 1 to id 351 empties it.
 package ru.mimenix.absolute.coble.stub
 
 import android.bluetooth.BluetoothAdapter
@@ -23,8 +25,10 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.SystemClock
 import java.nio.ByteBuffer
+import java.nio.ByteOrder.LITTLE_ENDIAN
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 import ru.mimenix.absolute.coble.util.crc16
@@ -36,6 +40,14 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 
 	// The device's parameters: their bytes by id (an id never written reads as zeros)
 	val params = ConcurrentHashMap<Int, ByteArray>()
+
+	// The log: its version (0 or 1) and its 8-byte records, oldest first
+	@Volatile
+	var logVersion = 0
+	val log = CopyOnWriteArrayList<ByteArray>()
+
+	@Volatile
+	private var page = 0
 
 	// false: the device refuses connections, and the app gets a failed connection
 	var acceptsConnections = true
@@ -77,8 +89,9 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 		)
 		shadowGatt.addDiscoverableService(
 			service(
-				"0000FFE0", Characteristic("0000FFE1", PROPERTY_READ), Characteristic("0000FFE2", PROPERTY_READ),
-				Characteristic("0000FFE3", PROPERTY_WRITE)
+				"0000FFE0", Characteristic("0000FFE1", PROPERTY_READ, read = { byteArrayOf(logVersion.toByte()) }),
+				Characteristic("0000FFE2", PROPERTY_READ, read = { page(page) }),
+				Characteristic("0000FFE3", PROPERTY_WRITE, write = { page = ByteBuffer.wrap(it).order(LITTLE_ENDIAN).int })
 			)
 		)
 		shadowOf(bluetoothDevice).setCreatedBond(true)
@@ -96,7 +109,10 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 		val id = buffer.short.toInt() and 0xFFFF
 		if (buffer.remaining() != size) return
 		when (command) {
-			0x01 -> params[id] = ByteArray(size).also { buffer.get(it) }
+			0x01 -> params[id] = ByteArray(size).also {
+				buffer.get(it)
+				if (id == CLEAR_LOG && it.contentEquals(byteArrayOf(1))) log.clear()
+			}
 			0x02 -> answer = frame(0x02, id, (params[id] ?: ByteArray(0)).copyOf(size))
 		}
 	}
@@ -105,6 +121,13 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 		val buffer = ByteBuffer.allocate(value.size + 6)
 			.put((value.size + 3).toByte()).put(command.toByte()).putShort(id.toShort()).put(value)
 		return buffer.putShort(crc16(buffer.array().copyOf(value.size + 4))).array()
+	}
+
+	// Records past the end of the log read as erased flash
+	private fun page(number: Int): ByteArray {
+		val buffer = ByteBuffer.allocate(4 + RECORDS_A_PAGE * 8).order(LITTLE_ENDIAN).putInt(number)
+		for (i in number * RECORDS_A_PAGE until (number + 1) * RECORDS_A_PAGE) buffer.put(log.getOrNull(i) ?: EMPTY_RECORD)
+		return buffer.array()
 	}
 
 	private fun service(uuid: String, vararg characteristics: BluetoothGattCharacteristic) =
@@ -147,6 +170,17 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 	}
 
 	companion object {
+		private const val CLEAR_LOG = 0x015F
+		private const val RECORDS_A_PAGE = 63
+
+		val EMPTY_RECORD = ByteArray(8) { -1 }
+
+		// A log record as the device keeps it: time (little-endian), flags, humidity, temperature, and the
+		// angle (version 1) or an unused byte (version 0)
+		fun record(time: Int, flags: Int, humidity: Int, temperature: Int, last: Int = 0): ByteArray =
+			ByteBuffer.allocate(8).order(LITTLE_ENDIAN).putInt(time)
+				.put(flags.toByte()).put(humidity.toByte()).put(temperature.toByte()).put(last.toByte()).array()
+
 		// The scans the app runs now
 		fun scanCallbacks(): Set<ScanCallback> = scanner().scanCallbacks
 

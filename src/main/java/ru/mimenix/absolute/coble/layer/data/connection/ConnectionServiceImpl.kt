@@ -149,7 +149,7 @@ class ConnectionServiceImpl private constructor(
 		}
 
 		commandSemaphore.acquire()
-		gatt?.readCharacteristic(pageReadCharacteristic.get())
+		gatt?.readCharacteristic(versionCharacteristic.get())
 			?: { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
 
 		commandSemaphore.acquire()
@@ -201,7 +201,7 @@ class ConnectionServiceImpl private constructor(
 			commandSemaphore.release()
 		}
 
-		readBuffer.position(0)
+		readBuffer.flip() // only the bytes the device sent
 
 		val pageNumber = readBuffer.int
 		val data = ByteArray(readBuffer.remaining())

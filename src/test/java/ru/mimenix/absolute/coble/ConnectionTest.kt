@@ -240,6 +240,7 @@ class ConnectionTest {
 		compose.onNodeWithText("Обновить").performClick()
 
 		compose.waitForText("0%")
+		compose.await { vegaL.bluetoothDevice.bondState == BluetoothDevice.BOND_NONE }
 		val dfu = shadowOf(app).nextStartedService
 		assertEquals(DfuServiceImpl::class.java.name, dfu.component!!.className)
 		assertEquals(vegaL.address, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))

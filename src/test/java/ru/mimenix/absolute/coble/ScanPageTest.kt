@@ -1,6 +1,7 @@
 package ru.mimenix.absolute.coble
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,24 +31,31 @@ class ScanPageTest {
 	@After
 	fun closeActivities() = closeLaunchedActivities()
 
+	private fun colorOf(text: String): Color {
+		val layouts = mutableListOf<TextLayoutResult>()
+		compose.onNodeWithText(text, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+		return layouts.single().layoutInput.style.color
+	}
+
 	@Test
 	fun listsVegaDevicesStrongestFirstAndStopsAfterTheTimeout() {
 		saveScanTimeout(2)
 		launchReadyApp()
 		compose.waitForScan()
 		val started = System.currentTimeMillis()
-		val devices = devicesNearby() + VegaDevice("VEGA TH", "C0:00:00:00:00:04", -70) + VegaDevice("", "C0:00:00:00:00:05", -30)
+		val devices = devicesNearby() + VegaDevice("VEGA TH", "C0:00:00:00:00:04", -95) + VegaDevice("", "C0:00:00:00:00:05", -30)
 		devices.forEach { it.advertise() }
 
 		compose.waitForText("Vega STAB")
 		assertEquals(
 			listOf(
 				listOf("Vega L", "C0:00:00:00:00:01", "-55", " dBm"),
-				listOf("VEGA TH", "C0:00:00:00:00:04", "-70", " dBm"),
 				listOf("Vega STAB", "C0:00:00:00:00:02", "-80", " dBm"),
+				listOf("VEGA TH", "C0:00:00:00:00:04", "-95", " dBm"),
 			),
 			compose.scanList()
 		)
+		assertEquals(listOf(Color(0, 214, 183), Color(214, 174, 0), Color(255, 0, 0)), listOf("-55", "-80", "-95").map(::colorOf))
 
 		compose.waitUntil(10_000) { compose.waitForIdle(); VegaDevice.scanCallbacks().isEmpty() }
 		assertTrue(System.currentTimeMillis() - started >= 1_500)

@@ -290,8 +290,9 @@ class ScanViewModel(
      */
     fun updateFirmware(context: Context, firmwareUri: Uri, device: BluetoothDevice) {
         viewModelScope.launch {
+            val connectedDevice = scanState.value.deviceToConnection
             connectionService.disconnect()
-            scanState.value.deviceToConnection?.bleDevice?.let { BondRemover.unBond(it) }
+            connectedDevice?.bleDevice?.let { BondRemover.unBond(it) }
             selectDevice(null)
 
             scanState.update { it.copy(updating = true) }

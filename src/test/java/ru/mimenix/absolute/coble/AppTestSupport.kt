@@ -1,8 +1,8 @@
 package ru.mimenix.absolute.coble
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction

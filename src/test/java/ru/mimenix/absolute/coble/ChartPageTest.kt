@@ -24,13 +24,19 @@ class ChartPageTest {
 	private fun ChartViewModel.deviceLines() =
 		state.value.lineChartData.linePlotData.lines.take(legendState.value.records.size)
 
-	@Test
-	fun drawsEachVegaDeviceRssiWhileOpen() {
+	// Opens the Chart page and waits for its own scan (the Scan page's has stopped)
+	private fun openChart(): ChartViewModel {
 		val chartVM = launchReadyApp().viewModel<ChartViewModel>()
 		compose.waitForScan()
 		val scanPageScans = VegaDevice.activeScans()
 		compose.onNodeWithText("График").performClick()
 		compose.waitForNewScan(scanPageScans)
+		return chartVM
+	}
+
+	@Test
+	fun drawsEachVegaDeviceRssiWhileOpen() {
+		val chartVM = openChart()
 		val (vegaL, vegaStab, phone) = devicesNearby()
 		listOf(vegaL, vegaStab, phone).forEach { it.advertise() }
 		compose.mainClock.advanceTimeBy(1_000)
@@ -53,11 +59,7 @@ class ChartPageTest {
 
 	@Test
 	fun keepsTheLastThirtySamplesOfADevice() {
-		val chartVM = launchReadyApp().viewModel<ChartViewModel>()
-		compose.waitForScan()
-		val scanPageScans = VegaDevice.activeScans()
-		compose.onNodeWithText("График").performClick()
-		compose.waitForNewScan(scanPageScans)
+		val chartVM = openChart()
 		val vegaL = devicesNearby()[0]
 		vegaL.advertise()
 		compose.mainClock.advanceTimeBy(5_000)

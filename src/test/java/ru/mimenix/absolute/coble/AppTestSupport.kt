@@ -110,13 +110,13 @@ inline fun <reified T : ViewModel> ActivityScenario<MainActivity>.viewModel(): T
 fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
 // ConnectionServiceImpl connected to the device as the app connects it, without the UI
-fun connectService(device: VegaDevice): ConnectionService {
+fun connectService(device: VegaDevice, onError: (String) -> Unit = { throw AssertionError(it) }): ConnectionService {
 	resetAppServices()
 	shadowOf(app).grantPermissions(*BLUETOOTH_PERMISSIONS)
 	ConnectionServiceImpl.init(app, BluetoothAdapter.getDefaultAdapter())
 	val service = ConnectionServiceImpl.getInstance()!!
 	val connected = CountDownLatch(1)
-	runBlocking { service.connect(device.address, { connected.countDown() }, {}, { throw AssertionError(it) }) }
+	runBlocking { service.connect(device.address, { connected.countDown() }, {}, onError) }
 	assertTrue(connected.await(5, TimeUnit.SECONDS))
 	return service
 }

@@ -1,8 +1,15 @@
 package ru.mimenix.absolute.coble
 
+import android.bluetooth.BluetoothAdapter
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import co.yml.charts.common.model.Point
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -10,8 +17,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.mimenix.absolute.coble.layer.data.scan.ScanServiceImpl
+import ru.mimenix.absolute.coble.layer.ui.page.chart.ChartPage
 import ru.mimenix.absolute.coble.layer.ui.page.chart.ChartViewModel
 import ru.mimenix.absolute.coble.stub.VegaDevice
+
+// A value that the page sits under: changing it recomposes everything beneath it
+private val LocalParentValue = staticCompositionLocalOf { 0 }
 
 @RunWith(RobolectricTestRunner::class)
 class ChartPageTest {
@@ -69,5 +82,28 @@ class ChartPageTest {
 
 		val points = chartVM.deviceLines().single().dataPoints
 		assertEquals((0 until 30).map { Point(it.toFloat(), -70f) }, points)
+	}
+
+	@Test
+	fun keepsItsHistoryWhenItsParentRecomposes() {
+		resetAppServices()
+		shadowOf(app).grantPermissions(*BLUETOOTH_PERMISSIONS)
+		ScanServiceImpl.init(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+		val chartVM = ChartViewModel(ScanServiceImpl.instance!!)
+		val parentValue = mutableIntStateOf(0)
+		ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+			scenario.onActivity {
+				it.setContent { CompositionLocalProvider(LocalParentValue provides parentValue.intValue) { ChartPage(chartVM) } }
+			}
+			compose.waitForScan()
+			devicesNearby()[0].advertise()
+			compose.mainClock.advanceTimeBy(1_000)
+			parentValue.intValue++
+			compose.waitForIdle()
+			compose.mainClock.advanceTimeBy(1_000)
+
+			compose.onNodeWithText("Vega L").assertExists()
+			assertEquals(listOf(-55f, -55f), chartVM.deviceLines().single().dataPoints.map { it.y })
+		}
 	}
 }

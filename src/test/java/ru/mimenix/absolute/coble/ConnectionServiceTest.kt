@@ -1,5 +1,8 @@
 package ru.mimenix.absolute.coble
 
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,10 +20,11 @@ import ru.mimenix.absolute.coble.stub.VegaDevice
 class ConnectionServiceTest {
 	private val vega = devicesNearby()[0]
 	private lateinit var service: ConnectionService
+	private val errors = LinkedBlockingQueue<String>()
 
 	@Before
 	fun connect() {
-		service = connectService(vega)
+		service = connectService(vega) { errors += it }
 	}
 
 	// Writes the value, checks the device's bytes, and reads it back
@@ -60,6 +64,15 @@ class ConnectionServiceTest {
 	fun ints() {
 		assertEquals("305419896", read(Param(id = 40, type = "int"), bytes(0x12, 0x34, 0x56, 0x78)))
 		assertEquals("12345678", read(Param(id = 41, type = "int", format = "hex"), bytes(0x12, 0x34, 0x56, 0x78)))
+	}
+
+	// The device leaves while connected: the link times out, the app is told, and a later command ends at once
+	@Test
+	fun aLinkLostWithATimeoutEndsTheConnection() {
+		vega.leave()
+		assertEquals("Что-то пошло не так. Попробуйте снова", errors.poll(5, TimeUnit.SECONDS))
+		val read = CompletableFuture.supplyAsync { runBlocking { service.readParam(Param(id = 19, type = "byte")) } }
+		assertEquals("", read.get(5, TimeUnit.SECONDS))
 	}
 
 	@Test

@@ -105,6 +105,12 @@ class ConnectionTest {
 		compose.waitForText("Что-то пошло не так. Попробуйте снова")
 		compose.onNodeWithText("OK").performClick()
 		compose.onNodeWithText("Что-то пошло не так. Попробуйте снова").assertDoesNotExist()
+
+		val vegaS = VegaDevice("Vega S", "C0:00:00:00:00:04", -50).apply { offersConfigRead = false }
+		vegaS.advertise()
+		compose.waitForText("Vega S")
+		compose.onNodeWithText("Vega S").performClick()
+		compose.waitForText("Это устройство невозможно настроить через BLE")
 	}
 
 	@Test

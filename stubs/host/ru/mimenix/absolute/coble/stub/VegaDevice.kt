@@ -1,10 +1,12 @@
 // Stand-in for a Vega BLE device (the real device can't be had here): a peripheral under Robolectric's
 // Bluetooth shadows. While in range it advertises its name (its model), address and RSSI to the scans the
-// app has registered with the BluetoothLeScanner; its RSSI can change and it can leave.
+// app has registered with the BluetoothLeScanner; its RSSI can change and it can leave. Leaving while
+// connected, it answers no more and the app's link times out (GATT_CONN_TIMEOUT).
 // When the app connects (ShadowBluetoothDevice's connection interceptor) it offers the config service
-// 0000EA02 (EA03 takes read requests and is read for the answer, EA05 takes writes) and the logger service
-// 0000FFE0 (FFE1, FFE2, FFE3), bonds, and reports the connection. The stack's callbacks reach the app
-// later, on the device's own thread, as a real Bluetooth stack delivers them.
+// 0000EA02 (EA03 takes read requests and is read for the answer, EA05 takes writes; offersConfigRead = false
+// leaves EA03 out) and the logger service 0000FFE0 (FFE1, FFE2, FFE3), bonds, and reports the connection.
+// The stack's callbacks reach the app later, on the device's own thread, as a real Bluetooth stack
+// delivers them.
 // It takes the frames ConnectionServiceImpl builds: [size+3][0x01 write | 0x02 read][id][value][CRC-16];
 // a frame whose CRC does not match changes nothing. It keeps each parameter's bytes by id.
 // Its log (Vega STAB): the version on FFE1, the page chosen by the number written to FFE3 and read from
@@ -52,6 +54,13 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 	// false: the device refuses connections, and the app gets a failed connection
 	var acceptsConnections = true
 
+	// false: its config service lacks EA03, the characteristic the app reads answers from
+	var offersConfigRead = true
+
+	// The app's connection: its BluetoothGatt and callback
+	@Volatile
+	private var connection: Pair<BluetoothGatt, BluetoothGattCallback>? = null
+
 	private val radio = Executors.newSingleThreadExecutor { Thread(it, "$name radio").apply { isDaemon = true } }
 
 	@Volatile
@@ -71,6 +80,8 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 
 	fun leave() {
 		inRange = false
+		connection?.let { (gatt, app) -> radio.execute { app.onConnectionStateChange(gatt, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED) } }
+		connection = null
 	}
 
 	private fun onConnection(gatt: BluetoothGatt) {
@@ -80,11 +91,14 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 			radio.execute { app.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED) }
 			return
 		}
+		connection = gatt to app
 		shadowGatt.setGattCallback(Radio(app))
 		shadowGatt.addDiscoverableService(
 			service(
-				"0000EA02", Characteristic("0000EA03", PROPERTY_WRITE or PROPERTY_READ, read = { answer }, write = ::onFrame),
-				Characteristic("0000EA05", PROPERTY_WRITE, write = ::onFrame)
+				"0000EA02", *listOfNotNull(
+					Characteristic("0000EA03", PROPERTY_WRITE or PROPERTY_READ, read = { answer }, write = ::onFrame).takeIf { offersConfigRead },
+					Characteristic("0000EA05", PROPERTY_WRITE, write = ::onFrame)
+				).toTypedArray()
 			)
 		)
 		shadowGatt.addDiscoverableService(
@@ -153,24 +167,32 @@ class VegaDevice(val name: String, val address: String, var rssi: Int) {
 
 	// Hands each callback of the stack to the app on the device's thread, after the call that caused it
 	private inner class Radio(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
-		override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) =
-			radio.execute { app.onConnectionStateChange(gatt, status, newState) }
+		// Out of range, the device's answers don't reach the app
+		private fun deliver(callback: () -> Unit) {
+			if (inRange) radio.execute(callback)
+		}
+
+		override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) connection = null
+			deliver { app.onConnectionStateChange(gatt, status, newState) }
+		}
 
 		override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) =
-			radio.execute { app.onMtuChanged(gatt, mtu, status) }
+			deliver { app.onMtuChanged(gatt, mtu, status) }
 
 		override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) =
-			radio.execute { app.onServicesDiscovered(gatt, status) }
+			deliver { app.onServicesDiscovered(gatt, status) }
 
 		override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) =
-			radio.execute { app.onCharacteristicWrite(gatt, characteristic, status) }
+			deliver { app.onCharacteristicWrite(gatt, characteristic, status) }
 
 		override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-			radio.execute { app.onCharacteristicRead(gatt, characteristic, value, status) }
+			deliver { app.onCharacteristicRead(gatt, characteristic, value, status) }
 	}
 
 	companion object {
 		private const val CLEAR_LOG = 0x015F
+		private const val GATT_CONN_TIMEOUT = 8
 		private const val RECORDS_A_PAGE = 63
 
 		val EMPTY_RECORD = ByteArray(8) { -1 }

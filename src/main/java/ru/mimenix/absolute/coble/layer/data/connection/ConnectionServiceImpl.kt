@@ -150,7 +150,7 @@ class ConnectionServiceImpl private constructor(
 
 		commandSemaphore.acquire()
 		gatt?.readCharacteristic(versionCharacteristic.get())
-			?: { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
+			?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
 
 		commandSemaphore.acquire()
 		if (commandSemaphore.availablePermits == 0) {
@@ -172,7 +172,7 @@ class ConnectionServiceImpl private constructor(
 				byteArrayOf(number.toByte(), 0x00, 0x00, 0x00),
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 			)
-				?: {
+				?: run {
 					if (commandSemaphore.availablePermits == 0) {
 						commandSemaphore.release()
 					}
@@ -185,7 +185,7 @@ class ConnectionServiceImpl private constructor(
 				.get()
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 			@Suppress("DEPRECATION") gatt?.writeCharacteristic(pageSelectorCharacteristic.get())
-				?: {
+				?: run {
 					if (commandSemaphore.availablePermits == 0) {
 						commandSemaphore.release()
 					}
@@ -194,7 +194,7 @@ class ConnectionServiceImpl private constructor(
 
 		commandSemaphore.acquire()
 		gatt?.readCharacteristic(pageReadCharacteristic.get())
-			?: { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
+			?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
 
 		commandSemaphore.acquire()
 		if (commandSemaphore.availablePermits == 0) {
@@ -235,7 +235,7 @@ class ConnectionServiceImpl private constructor(
 					data,
 					BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 				)
-					?: {
+					?: run {
 						if (commandSemaphore.availablePermits == 0) {
 							commandSemaphore.release()
 						}
@@ -246,7 +246,7 @@ class ConnectionServiceImpl private constructor(
 					.get()
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 				@Suppress("DEPRECATION") gatt?.writeCharacteristic(writeCharacteristic.get())
-					?: {
+					?: run {
 						if (commandSemaphore.availablePermits == 0) {
 							commandSemaphore.release()
 						}
@@ -263,6 +263,10 @@ class ConnectionServiceImpl private constructor(
 		if (status != GATT_SUCCESS) {
 			onError("Что-то пошло не так. Попробуйте снова")
 			gatt?.close()
+			if (commandSemaphore.availablePermits == 0) {
+				commandSemaphore.release()
+			}
+			this.gatt = null
 			return
 		}
 
@@ -271,7 +275,7 @@ class ConnectionServiceImpl private constructor(
 				this.gatt = gatt
 
 				this.gatt?.requestMtu(512)
-					?: {
+					?: run {
 						if (commandSemaphore.availablePermits == 0) {
 							commandSemaphore.release()
 						}
@@ -362,7 +366,8 @@ class ConnectionServiceImpl private constructor(
 				}
 
 				if (readCharacteristic.get() == null || writeCharacteristic.get() == null) {
-					throw RuntimeException("Required Characteristics Not Found")
+					onError("Это устройство невозможно настроить через BLE")
+					return
 				}
 				Log.i("CoBLE", "All Config Characteristics Found")
 			} else if (s.uuid.toString().startsWith("0000FFE0", ignoreCase = true)) {
@@ -452,7 +457,7 @@ class ConnectionServiceImpl private constructor(
 		val data = writeBuffer.array().sliceArray(0..<writeBuffer.position())
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			gatt ?: run { commandSemaphore.acquire(); return }
+			gatt ?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release(); return }
 
 			gatt?.writeCharacteristic(
 				readCharacteristic.get(),
@@ -465,7 +470,7 @@ class ConnectionServiceImpl private constructor(
 				.get()
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 
-			gatt ?: run { commandSemaphore.acquire(); return }
+			gatt ?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release(); return }
 
 			@Suppress("DEPRECATION") gatt?.writeCharacteristic(readCharacteristic.get())
 		}
@@ -473,7 +478,7 @@ class ConnectionServiceImpl private constructor(
 
 	private fun read(): Any {
 		return gatt?.readCharacteristic(readCharacteristic.get())
-			?: { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
+			?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
 	}
 
 	private fun parseReadResult(param: Param): String {
@@ -616,8 +621,8 @@ class ConnectionServiceImpl private constructor(
 						MacAddress.fromString(newValue).toByteArray()
 					)
 				} else {
-					// MacAddress is unavailable below Android 9, so zeros are written
-					writeBuffer.put(byteArrayOf(0, 0, 0, 0, 0, 0))
+					// MacAddress is unavailable below Android 9: the bytes are parsed from AA:BB:CC:DD:EE:FF
+					writeBuffer.put(newValue.split(":").map { it.toInt(16).toByte() }.toByteArray())
 				}
 			}
 			"byte" -> {
@@ -632,7 +637,7 @@ class ConnectionServiceImpl private constructor(
 						newValue.hexToByte(HexFormat.UpperCase)
 					} else if (param.factor != null && param.precision != null) {
 						val units=newValue.split(",")
-						(units[0].toInt()*param.factor!!+units[1].toInt()).toByte()
+						(units[0].toInt()*param.factor!!+(units.getOrNull(1)?.toInt() ?: 0)).toByte()
 					}
 					else {
 						if (param.signed == true) {
@@ -657,7 +662,7 @@ class ConnectionServiceImpl private constructor(
 						newValue.hexToShort(HexFormat.UpperCase)
 					} else if (param.factor != null && param.precision != null) {
 						val units=newValue.split(",")
-						(units[0].toInt()*param.factor!!+units[1].toInt()).toShort()
+						(units[0].toInt()*param.factor!!+(units.getOrNull(1)?.toInt() ?: 0)).toShort()
 					}
 					else {
 						if (param.signed == true) {
@@ -688,7 +693,7 @@ class ConnectionServiceImpl private constructor(
 				data,
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 			)
-				?: {
+				?: run {
 					if (commandSemaphore.availablePermits == 0) {
 						commandSemaphore.release()
 					}
@@ -699,7 +704,7 @@ class ConnectionServiceImpl private constructor(
 				.get()
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 			@Suppress("DEPRECATION") gatt?.writeCharacteristic(writeCharacteristic.get())
-				?: {
+				?: run {
 					if (commandSemaphore.availablePermits == 0) {
 						commandSemaphore.release()
 					}

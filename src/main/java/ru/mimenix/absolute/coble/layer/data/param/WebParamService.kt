@@ -78,7 +78,7 @@ class WebParamService(
                         else -> return@withContext false
                     }
 
-                    ctx.resources.openRawResource(resourceId).readBytes()
+                    ctx.resources.openRawResource(resourceId).use { it.readBytes() }
                 }
             }
 

@@ -55,6 +55,7 @@ class ScanServiceImpl private constructor(
         onTimeout: () -> Unit,
         onScanResult: (Device) -> Unit,
     ) = withContext(scanDispatcher) {
+        timeoutJob?.cancel()
         timeoutJob = launch {
             delay(timeoutMillis)
             semaphore.acquire()

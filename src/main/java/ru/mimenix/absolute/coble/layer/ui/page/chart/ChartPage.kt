@@ -13,7 +13,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +31,7 @@ fun ChartPage(chartVM: ChartViewModel) {
     val scope = rememberCoroutineScope()
     var needUpdate by remember { mutableStateOf(value = true) }
 
-    SideEffect { chartVM.start() }
+    LaunchedEffect(Unit) { chartVM.start() }
     LaunchedEffect(needUpdate) {
         scope.launch {
             if (needUpdate) chartVM.update()

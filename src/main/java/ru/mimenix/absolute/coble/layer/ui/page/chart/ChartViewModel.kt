@@ -84,9 +84,9 @@ class ChartViewModel(private val scanService: ScanService) : ViewModel() {
             intArray[intArray.lastIndex] = rssi
             data[address] = intArray.toIntArray()
             lines += Line(
-                dataPoints = intArray.filter { it < 0 }.mapIndexed { index, i ->
+                dataPoints = intArray.mapIndexed { index, i ->
                     Point(index.toFloat(), i.toFloat())
-                },
+                }.filter { it.y < 0 },
                 lineStyle = LineStyle(
                     color = recordMap[address]!!.color,
                     lineWidth = 4.0f

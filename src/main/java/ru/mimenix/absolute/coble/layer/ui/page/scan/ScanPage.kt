@@ -18,7 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -37,7 +37,7 @@ import ru.mimenix.absolute.coble.model.Device
 fun ScanPage(scanVM: ScanViewModel)
 {
     val ctx = LocalContext.current
-    SideEffect { scanVM.startScanning(ctx) }
+    LaunchedEffect(Unit) { scanVM.startScanning(ctx) }
     DisposableEffect(Unit) { onDispose { scanVM.stopScanning() } }
 
     Column(Modifier.padding(horizontal = 4.dp)) {

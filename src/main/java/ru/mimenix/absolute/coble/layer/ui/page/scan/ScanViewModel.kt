@@ -123,7 +123,16 @@ class ScanViewModel(
 
     fun startScanning(ctx: Context) = viewModelScope.launch {
         devices.clear()
-        scanState.update { ScanState(scanning = true) }
+        // A new scan keeps the filters the user set
+        scanState.update {
+            ScanState(
+                scanning = true,
+                nameFilterActive = it.nameFilterActive,
+                nameFilterValue = it.nameFilterValue,
+                rssiFilterActive = it.rssiFilterActive,
+                rssiFilterValue = it.rssiFilterValue
+            )
+        }
 
         val sharedPref =
             ctx.getSharedPreferences(

@@ -92,7 +92,7 @@ fun SettingsPage(settingsVM: SettingsViewModel) {
                             val callUri = Uri.parse("tel:8-800-000-00-00")
                             val intent = Intent(Intent.ACTION_DIAL, callUri)
                             ctx.startActivity(intent)
-                        } catch (e: SecurityException) {
+                        } catch (e: RuntimeException) {
                             Toast
                                 .makeText(ctx, "Произошла ошибка", Toast.LENGTH_LONG)
                                 .show()

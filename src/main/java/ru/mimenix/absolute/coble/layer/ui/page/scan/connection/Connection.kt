@@ -427,6 +427,7 @@ fun HexShortPicker(modifier: Modifier, currentValue: String, onWrite: (String) -
                 if (it.isEmpty()) {
                     text.value = it
                     onWrite(text.value)
+                    setReady(false)
                 }
                 //проверяем, является ли символ числом
                 else if (Character.isDigit(it.last())) {
@@ -521,6 +522,8 @@ fun MacPicker(currentMac: String, onWrite: (String) -> Unit, setReady: (Boolean)
                 if (it.length <= 12) {
                     if (it.isEmpty()) {
                         text.value = it
+                        onWrite(text.value)
+                        setReady(false)
                     } else if (Character.isDigit(it.last())) {
                         text.value = it.uppercase()
                         onWrite(macTransformation.value.filter(AnnotatedString(text.value)).text.text)

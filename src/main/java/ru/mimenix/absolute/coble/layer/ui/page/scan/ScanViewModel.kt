@@ -145,8 +145,8 @@ class ScanViewModel(
 
         scanService.startScanWithTimeout(
             timeoutMillis = scanTimeout * 1000L,
-            onTimeout = ScanViewModelStartScanningClosure1x2(this@ScanViewModel),
-            onScanResult = ScanViewModelStartScanningClosure1x3(this@ScanViewModel),
+            onTimeout = ScanTimeoutHandler(this@ScanViewModel),
+            onScanResult = ScanResultHandler(this@ScanViewModel),
         )
     }
 
@@ -243,7 +243,7 @@ class ScanViewModel(
         param: Param,
         newValue: String,
     ) = viewModelScope.launch(
-        block = ScanViewModelWriteParamClosure(param, this, sectionName, subSectionName, newValue)
+        block = WriteAndRefreshParam(param, this, sectionName, subSectionName, newValue)
     )
 
     fun isModalBottomSheetChangesAvailable(name: String) =
@@ -277,9 +277,9 @@ class ScanViewModel(
         scanState.value.deviceToConnection?.let {
             connectionService.connect(
                 deviceAddress = it.address,
-                onConnected = ScanViewModelConnectClosure1x3x1(this@ScanViewModel),
-                onDisconnected = ScanViewModelConnectClosure1x3x2(this@ScanViewModel),
-                onError = ScanViewModelConnectClosure1x3x3(this@ScanViewModel)
+                onConnected = ConnectedHandler(this@ScanViewModel),
+                onDisconnected = DisconnectedHandler(this@ScanViewModel),
+                onError = ConnectionErrorHandler(this@ScanViewModel)
             )
         }
     }

@@ -3,7 +3,7 @@ package ru.mimenix.absolute.coble.layer.ui.page.scan
 import kotlinx.coroutines.flow.update
 import ru.mimenix.absolute.coble.model.Device
 
-internal class ScanViewModelStartScanningClosure1x3(private val viewModel: ScanViewModel) : (Device) -> Unit {
+internal class ScanResultHandler(private val viewModel: ScanViewModel) : (Device) -> Unit {
     override fun invoke(d: Device) {
         viewModel.devices[d.address] = d
         // Strongest signal first

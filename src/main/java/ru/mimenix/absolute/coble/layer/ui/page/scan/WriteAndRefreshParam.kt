@@ -3,7 +3,7 @@ package ru.mimenix.absolute.coble.layer.ui.page.scan
 import kotlinx.coroutines.CoroutineScope
 import ru.mimenix.absolute.coble.model.Param
 
-internal class ScanViewModelWriteParamClosure(
+internal class WriteAndRefreshParam(
     private val param: Param,
     private val viewModel: ScanViewModel,
     private val sectionName: String,

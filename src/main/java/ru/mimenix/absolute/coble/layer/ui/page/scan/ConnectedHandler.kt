@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal class ScanViewModelConnectClosure1x3x1(private val viewModel: ScanViewModel) : () -> Unit {
+internal class ConnectedHandler(private val viewModel: ScanViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.journalV0.clear()
         viewModel.journalV1.clear()

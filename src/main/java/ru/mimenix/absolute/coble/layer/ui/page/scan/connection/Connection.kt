@@ -49,7 +49,7 @@ fun ConnectionPage(scanVM: ScanViewModel) {
         scanVM.connect()
     }
     DisposableEffect(Unit) {
-        ConnectionConnectionPageInvokeInlinedOnDisposeClosure2x1(scanVM)
+        DisconnectOnDispose(scanVM)
     }
     val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = false,
@@ -93,7 +93,7 @@ fun Connection(
 
         //мапим список сабсекций в список кнопок для навигационного бара
         val buttons = scanVM.sectionList.map {
-            NavigationButton(it, ConnectionConnectionButtonsClosure1x1(scanVM, it, dfu, journal))
+            NavigationButton(it, OpenParamSection(scanVM, it, dfu, journal))
         }.toMutableList()
 
         if (connectionState.device?.name?.trim()?.lowercase() == "vega stab") {
@@ -168,8 +168,8 @@ fun Section(
         items(
             subSectionList.size,
             null,
-            ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
-                ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1,
+            ItemContentType(
+                NoContentType,
                 subSectionList
             )
         ) { i -> SubSection(sectionName, subSectionList[i], scanVM) }
@@ -294,8 +294,8 @@ fun TopNavBar(
         items(
             buttons.size,
             null,
-            ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
-                ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1,
+            ItemContentType(
+                NoContentType,
                 buttons
             )
         ) { i ->
@@ -328,7 +328,7 @@ fun EditDialog(param: Param, onDismiss: () -> Unit, onWrite: (String) -> Unit) {
         Card(
             modifier = Modifier.fillMaxWidth(0.95f),
             //Рисуем тело диалогового окна
-            content = { ConnectionEditDialogClosure1x1(param, newValue, ready, onWrite, onDismiss)(this) }
+            content = { EditDialogContent(param, newValue, ready, onWrite, onDismiss)(this) }
         )
     }
 }
@@ -471,15 +471,15 @@ fun EnumPicker(modifier: Modifier, currentValue: String, possibleValues: List<St
         items(
             possibleValues.size,
             null,
-            ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
-                ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1,
+            ItemContentType(
+                NoContentType,
                 possibleValues
             )
         ) { i ->
             EnumItem(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = ConnectionEnumPickerClosure1x1x1x1(possibleValues[i], onSelect, cur)),
+                    .clickable(onClick = SelectEnumItem(possibleValues[i], onSelect, cur)),
                 selected = possibleValues[i] == cur.value,
                 label = possibleValues[i]
             )
@@ -507,7 +507,7 @@ fun MacPicker(currentMac: String, onWrite: (String) -> Unit, setReady: (Boolean)
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         TextField(
             value = currentMac,
-            onValueChange = ConnectionMacPickerClosure1x1,
+            onValueChange = IgnoreMacEdit,
             enabled = false,
             label = { Text("Текущий mac") },
             colors = TextFieldDefaults.colors(

@@ -1,6 +1,6 @@
 package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
 
-class ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x3(
+class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ru.mimenix.absolute.coble.layer.ui.page.scan.ScanViewModel
 
 // Disconnects when the connection page leaves the composition
-class ConnectionConnectionPageInvokeInlinedOnDisposeClosure2x1(private val scanVM: ScanViewModel) : DisposableEffectResult {
+class DisconnectOnDispose(private val scanVM: ScanViewModel) : DisposableEffectResult {
     override fun dispose() {
         scanVM.disconnect()
     }

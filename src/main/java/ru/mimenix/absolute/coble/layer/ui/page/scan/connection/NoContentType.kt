@@ -1,5 +1,5 @@
 package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
 
-object ConnectionEnumPickerInvokeInlinedItemsDefaultClosure1x1 : Function1<Any?, Any?> {
+object NoContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?) = null
 }

@@ -22,7 +22,7 @@ import co.yml.charts.common.extensions.isNotNull
 import ru.mimenix.absolute.coble.layer.ui.theme.primaryColor
 import ru.mimenix.absolute.coble.model.Param
 
-internal class ConnectionEditDialogClosure1x1(
+internal class EditDialogContent(
     private val param: Param,
     private val newValueState: MutableState<String>,
     private val enabledState: MutableState<Boolean>,
@@ -42,8 +42,8 @@ internal class ConnectionEditDialogClosure1x1(
             textAlign = TextAlign.Center
         )
         if (!param.possibleValues.isNullOrEmpty()) {
-            editDialogSetNewValue(newValueState, param.currentValue)
-            editDialogSetEnabled(enabledState, true)
+            newValueState.value = param.currentValue
+            enabledState.value = true
             val items: List<String> = param.possibleValues
             EnumPicker(
                 modifier = Modifier
@@ -52,25 +52,25 @@ internal class ConnectionEditDialogClosure1x1(
                     .padding(horizontal = 16.dp),
                 currentValue = param.currentValue,
                 possibleValues = items,
-                onSelect = remember(newValueState) { ConnectionEditDialogClosure1x1x1x1(newValueState) })
+                onSelect = remember(newValueState) { SetNewValue(newValueState) })
         } else if (param.type == "mac") MacPicker(
             currentMac = param.currentValue,
-            onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x2x1(newValueState) },
-            setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x3x1(enabledState) }
+            onWrite = remember(newValueState) { SetNewValue(newValueState) },
+            setReady = remember(enabledState) { SetReady(enabledState) }
         )
         else if (param.type == "short") {
             if (param.format == "hex")
                 HexShortPicker(
                     modifier = with(cardScope) { Modifier.align(Alignment.CenterHorizontally) },
                     currentValue = param.currentValue,
-                    onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x4x1(newValueState) },
-                    setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x5x1(enabledState) }
+                    onWrite = remember(newValueState) { SetNewValue(newValueState) },
+                    setReady = remember(enabledState) { SetReady(enabledState) }
                 )
             else ShortPicker(
                 modifier = with(cardScope) { Modifier.align(Alignment.CenterHorizontally) },
                 currentValue = param.currentValue,
-                onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x6x1(newValueState) },
-                setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x7x1(enabledState) }
+                onWrite = remember(newValueState) { SetNewValue(newValueState) },
+                setReady = remember(enabledState) { SetReady(enabledState) }
             )
         } else if (param.from.isNotNull() && param.to.isNotNull()) {
             IntervalPicker(
@@ -78,13 +78,13 @@ internal class ConnectionEditDialogClosure1x1(
                 from = param.from!!,
                 to = param.to!!,
                 currentValue = param.currentValue,
-                onWrite = remember(newValueState) { ConnectionEditDialogClosure1x1x8x1(newValueState) },
-                setReady = remember(enabledState) { ConnectionEditDialogClosure1x1x9x1(enabledState) }
+                onWrite = remember(newValueState) { SetNewValue(newValueState) },
+                setReady = remember(enabledState) { SetReady(enabledState) }
             )
         }
         TextButton(
             modifier = with(cardScope) { Modifier.align(Alignment.End) },
-            enabled = editDialogIsEnabled(enabledState),
+            enabled = enabledState.value,
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color.Transparent,
                 contentColor = primaryColor,
@@ -92,7 +92,7 @@ internal class ConnectionEditDialogClosure1x1(
                 disabledContentColor = Color.Gray
             ),
             onClick = remember(onWrite, newValueState, onDismiss) {
-                ConnectionEditDialogClosure1x1x10x1(onWrite, onDismiss, newValueState)
+                WriteAndDismiss(onWrite, onDismiss, newValueState)
             }
 
         ) {

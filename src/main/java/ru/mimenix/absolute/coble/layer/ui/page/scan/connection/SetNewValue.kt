@@ -2,8 +2,8 @@ package ru.mimenix.absolute.coble.layer.ui.page.scan.connection
 
 import androidx.compose.runtime.MutableState
 
-internal class ConnectionEditDialogClosure1x1x1x1(private val newValue: MutableState<String>) : (String) -> Unit {
+internal class SetNewValue(private val newValue: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        setNewValue(newValue, value)
+        newValue.value = value
     }
 }

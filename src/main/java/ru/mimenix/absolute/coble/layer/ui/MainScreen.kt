@@ -97,7 +97,7 @@ fun RowScope.bottomMenuContent(buttons: MutableList<MenuButton>, selected: Mutab
     buttons.forEachIndexed { index, button ->
         NavigationBarItem(
             selected = selected.intValue == index,
-            onClick = MainScreenBottomMenuClosure2x1x1x1(index, onSelect, buttons, selected),
+            onClick = SelectMenuButton(index, onSelect, buttons, selected),
             icon = { Icon(painterResource(button.img), contentDescription = null) },
             label = { Text(stringResource(button.page.nameId)) },
         )

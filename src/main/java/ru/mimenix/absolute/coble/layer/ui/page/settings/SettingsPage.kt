@@ -33,7 +33,7 @@ fun SettingsPage(settingsVM: SettingsViewModel) {
     if (state.showTimeoutPopUp) {
         Dialog(onDismissRequest = { settingsVM.closeTimeoutPopUp() }) {
             Card {
-                SettingsPageSettingsPageClosure2x1(stateDelegate, settingsVM, ctx)(this)
+                ScanTimeoutDialogContent(stateDelegate, settingsVM, ctx)(this)
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 
 import ru.mimenix.absolute.coble.layer.ui.page.Page
 
-internal class MainScreenBottomMenuClosure2x1x1x1(
+internal class SelectMenuButton(
     private val index: Int,
     private val onSelect: (Page) -> Unit,
     private val buttons: MutableList<MenuButton>,

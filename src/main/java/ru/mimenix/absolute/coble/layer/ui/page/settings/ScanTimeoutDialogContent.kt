@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import ru.mimenix.absolute.coble.common.museoSansFontFamily
 import ru.mimenix.absolute.coble.layer.ui.ThickDivider
 
-internal class SettingsPageSettingsPageClosure2x1(
+internal class ScanTimeoutDialogContent(
     private val state: State<SettingsState>,
     private val settingsVM: SettingsViewModel,
     private val ctx: Context

@@ -23,9 +23,6 @@ import kotlinx.coroutines.withContext
 import ru.mimenix.absolute.coble.layer.data.param.Param
 import ru.mimenix.absolute.coble.util.crc16
 
-private val Semaphore.availablePermits: Int
-	get() = availablePermits()
-
 @SuppressLint("MissingPermission")
 class ConnectionServiceImpl private constructor(
 	private val ctx: Context,
@@ -97,8 +94,8 @@ class ConnectionServiceImpl private constructor(
 			writeBuffer.clear()
 
 			writeBuffer.put(0x07)
-			writeBuffer.put(0x01.toByte())
-			writeBuffer.putShort(0x03f0.toShort())
+			writeBuffer.put(0x01)
+			writeBuffer.putShort(0x03f0)
 
 			val ts = Clock.systemUTC().instant().epochSecond.toInt()
 
@@ -124,7 +121,7 @@ class ConnectionServiceImpl private constructor(
 			read()
 
 			commandSemaphore.acquire()
-			if (commandSemaphore.availablePermits == 0) {
+			if (commandSemaphore.availablePermits() == 0) {
 				commandSemaphore.release()
 			}
 
@@ -150,10 +147,10 @@ class ConnectionServiceImpl private constructor(
 
 		commandSemaphore.acquire()
 		gatt?.readCharacteristic(versionCharacteristic.get())
-			?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
+			?: run { if (commandSemaphore.availablePermits() == 0) commandSemaphore.release() }
 
 		commandSemaphore.acquire()
-		if (commandSemaphore.availablePermits == 0) {
+		if (commandSemaphore.availablePermits() == 0) {
 			commandSemaphore.release()
 		}
 		readBuffer.position(0)
@@ -173,7 +170,7 @@ class ConnectionServiceImpl private constructor(
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 			)
 				?: run {
-					if (commandSemaphore.availablePermits == 0) {
+					if (commandSemaphore.availablePermits() == 0) {
 						commandSemaphore.release()
 					}
 				}
@@ -186,7 +183,7 @@ class ConnectionServiceImpl private constructor(
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 			@Suppress("DEPRECATION") gatt?.writeCharacteristic(pageSelectorCharacteristic.get())
 				?: run {
-					if (commandSemaphore.availablePermits == 0) {
+					if (commandSemaphore.availablePermits() == 0) {
 						commandSemaphore.release()
 					}
 				}
@@ -194,10 +191,10 @@ class ConnectionServiceImpl private constructor(
 
 		commandSemaphore.acquire()
 		gatt?.readCharacteristic(pageReadCharacteristic.get())
-			?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
+			?: run { if (commandSemaphore.availablePermits() == 0) commandSemaphore.release() }
 
 		commandSemaphore.acquire()
-		if (commandSemaphore.availablePermits == 0) {
+		if (commandSemaphore.availablePermits() == 0) {
 			commandSemaphore.release()
 		}
 
@@ -206,7 +203,6 @@ class ConnectionServiceImpl private constructor(
 		val pageNumber = readBuffer.int
 		val data = ByteArray(readBuffer.remaining())
 		readBuffer.get(data, 0, data.size)
-		val remaining = readBuffer.remaining()
 		readBuffer.clear()
 		data
 	}
@@ -236,7 +232,7 @@ class ConnectionServiceImpl private constructor(
 					BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 				)
 					?: run {
-						if (commandSemaphore.availablePermits == 0) {
+						if (commandSemaphore.availablePermits() == 0) {
 							commandSemaphore.release()
 						}
 					}
@@ -247,7 +243,7 @@ class ConnectionServiceImpl private constructor(
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 				@Suppress("DEPRECATION") gatt?.writeCharacteristic(writeCharacteristic.get())
 					?: run {
-						if (commandSemaphore.availablePermits == 0) {
+						if (commandSemaphore.availablePermits() == 0) {
 							commandSemaphore.release()
 						}
 					}
@@ -263,7 +259,7 @@ class ConnectionServiceImpl private constructor(
 		if (status != GATT_SUCCESS) {
 			onError("Что-то пошло не так. Попробуйте снова")
 			gatt?.close()
-			if (commandSemaphore.availablePermits == 0) {
+			if (commandSemaphore.availablePermits() == 0) {
 				commandSemaphore.release()
 			}
 			this.gatt = null
@@ -276,7 +272,7 @@ class ConnectionServiceImpl private constructor(
 
 				this.gatt?.requestMtu(512)
 					?: run {
-						if (commandSemaphore.availablePermits == 0) {
+						if (commandSemaphore.availablePermits() == 0) {
 							commandSemaphore.release()
 						}
 					}
@@ -284,7 +280,7 @@ class ConnectionServiceImpl private constructor(
 
 			BluetoothProfile.STATE_DISCONNECTED -> {
 				this.gatt?.close()
-				if (commandSemaphore.availablePermits == 0) {
+				if (commandSemaphore.availablePermits() == 0) {
 					commandSemaphore.release()
 				}
 				this.gatt = null
@@ -302,7 +298,7 @@ class ConnectionServiceImpl private constructor(
 			Log.e("CoBLE", "Cannot change MTU")
 
 			this.gatt ?: run {
-				if (commandSemaphore.availablePermits == 0) {
+				if (commandSemaphore.availablePermits() == 0) {
 					commandSemaphore.release()
 				}
 				return
@@ -316,7 +312,7 @@ class ConnectionServiceImpl private constructor(
 		Log.i("CoBLE", "Discover services request")
 
 		this.gatt ?: run {
-			if (commandSemaphore.availablePermits == 0) {
+			if (commandSemaphore.availablePermits() == 0) {
 				commandSemaphore.release()
 			}
 			return
@@ -332,7 +328,7 @@ class ConnectionServiceImpl private constructor(
 		if (status != GATT_SUCCESS) {
 			Log.e("CoBLE", "Cannot discover services")
 			this.gatt ?: run {
-				if (commandSemaphore.availablePermits == 0) {
+				if (commandSemaphore.availablePermits() == 0) {
 					commandSemaphore.release()
 				}
 				return
@@ -344,7 +340,7 @@ class ConnectionServiceImpl private constructor(
 		var configServiceFound = false
 
 		this.gatt ?: run {
-			if (commandSemaphore.availablePermits == 0) {
+			if (commandSemaphore.availablePermits() == 0) {
 				commandSemaphore.release()
 			}
 			return
@@ -405,7 +401,7 @@ class ConnectionServiceImpl private constructor(
 		characteristic: BluetoothGattCharacteristic?,
 		status: Int
 	) {
-		if (commandSemaphore.availablePermits == 0) {
+		if (commandSemaphore.availablePermits() == 0) {
 			commandSemaphore.release()
 		}
 	}
@@ -425,7 +421,7 @@ class ConnectionServiceImpl private constructor(
 	) {
 		readBuffer.clear()
 		readBuffer.put(characteristic!!.value!!)
-		if (commandSemaphore.availablePermits == 0) {
+		if (commandSemaphore.availablePermits() == 0) {
 			commandSemaphore.release()
 		}
 	}
@@ -438,7 +434,7 @@ class ConnectionServiceImpl private constructor(
 	) {
 		readBuffer.clear()
 		readBuffer.put(value)
-		if (commandSemaphore.availablePermits == 0) {
+		if (commandSemaphore.availablePermits() == 0) {
 			commandSemaphore.release()
 		}
 	}
@@ -457,7 +453,7 @@ class ConnectionServiceImpl private constructor(
 		val data = writeBuffer.array().sliceArray(0..<writeBuffer.position())
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			gatt ?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release(); return }
+			gatt ?: run { if (commandSemaphore.availablePermits() == 0) commandSemaphore.release(); return }
 
 			gatt?.writeCharacteristic(
 				readCharacteristic.get(),
@@ -470,21 +466,21 @@ class ConnectionServiceImpl private constructor(
 				.get()
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 
-			gatt ?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release(); return }
+			gatt ?: run { if (commandSemaphore.availablePermits() == 0) commandSemaphore.release(); return }
 
 			@Suppress("DEPRECATION") gatt?.writeCharacteristic(readCharacteristic.get())
 		}
 	}
 
-	private fun read(): Any {
-		return gatt?.readCharacteristic(readCharacteristic.get())
-			?: run { if (commandSemaphore.availablePermits == 0) commandSemaphore.release() }
+	private fun read() {
+		gatt?.readCharacteristic(readCharacteristic.get())
+			?: run { if (commandSemaphore.availablePermits() == 0) commandSemaphore.release() }
 	}
 
 	private fun parseReadResult(param: Param): String {
 		readBuffer.position(0)
 
-		val hz = readBuffer.get()
+		val length = readBuffer.get()
 		val code = readBuffer.get()
 		val id = readBuffer.short
 
@@ -694,7 +690,7 @@ class ConnectionServiceImpl private constructor(
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
 			)
 				?: run {
-					if (commandSemaphore.availablePermits == 0) {
+					if (commandSemaphore.availablePermits() == 0) {
 						commandSemaphore.release()
 					}
 				}
@@ -705,7 +701,7 @@ class ConnectionServiceImpl private constructor(
 				.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 			@Suppress("DEPRECATION") gatt?.writeCharacteristic(writeCharacteristic.get())
 				?: run {
-					if (commandSemaphore.availablePermits == 0) {
+					if (commandSemaphore.availablePermits() == 0) {
 						commandSemaphore.release()
 					}
 				}

@@ -60,7 +60,7 @@ class StartupContent(
                 )
             )
             val chartVM: ChartViewModel = viewModel(
-                factory = ChartViewModelFactory(ScanServiceImpl.instance!!)
+                factory = ChartViewModelFactory(scanService)
             )
             val settingsVM: SettingsViewModel = viewModel(
                 factory = SettingsViewModelFactory(scanTimeout)

@@ -78,13 +78,13 @@ class ChartViewModel(private val scanService: ScanService) : ViewModel() {
         val lines = mutableListOf<Line>()
         actualRSSI.forEach { (address, rssi) ->
             // Keep the last 30 samples per device: drop the oldest, append the newest
-            val intArray =
+            val samples =
                 data.getOrDefault(address, IntArray(30)).toMutableList()
-            Collections.rotate(intArray, -1)
-            intArray[intArray.lastIndex] = rssi
-            data[address] = intArray.toIntArray()
+            Collections.rotate(samples, -1)
+            samples[samples.lastIndex] = rssi
+            data[address] = samples.toIntArray()
             lines += Line(
-                dataPoints = intArray.mapIndexed { index, i ->
+                dataPoints = samples.mapIndexed { index, i ->
                     Point(index.toFloat(), i.toFloat())
                 }.filter { it.y < 0 },
                 lineStyle = LineStyle(

@@ -623,7 +623,7 @@ class ScanViewModel(
 
         val angleVal = AngleV1(value = angle)
 
-        val isEmptyVal = (humidity == -1) && (temperature == -1)
+        val isBroken = (humidity == -1) && (temperature == -1)
 
         return RecordV1(
             time = time,
@@ -633,7 +633,7 @@ class ScanViewModel(
             angle = angleVal,
             meta = MetaInfoV1(
                 empty = isEmpty,
-                broken = isEmptyVal,
+                broken = isBroken,
             )
         )
     }

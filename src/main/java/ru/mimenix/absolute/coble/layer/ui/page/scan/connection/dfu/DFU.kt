@@ -33,7 +33,7 @@ internal fun DfuSection(
     device: BluetoothDevice
 ) {
     val ctx = LocalContext.current
-    val deviceType = (device.name).lowercase()
+    val deviceType = device.name.lowercase()
     var firmware: Uri? by remember {
         mutableStateOf(scanVM.getFirmwareForType(deviceType))
     }

@@ -40,6 +40,7 @@ import ru.mimenix.absolute.coble.layer.ui.ThickDivider
 import ru.mimenix.absolute.coble.layer.ui.page.scan.ScanViewModel
 import ru.mimenix.absolute.coble.layer.ui.page.scan.connection.dfu.DfuSection
 import ru.mimenix.absolute.coble.layer.ui.page.scan.connection.journal.JournalSection
+import ru.mimenix.absolute.coble.layer.ui.theme.primaryColor
 import ru.mimenix.absolute.coble.model.Param
 import ru.mimenix.absolute.coble.util.MacTransformation
 
@@ -490,7 +491,7 @@ fun EnumPicker(modifier: Modifier, currentValue: String, possibleValues: List<St
 @Composable
 fun EnumItem(modifier: Modifier = Modifier, selected: Boolean = false, label: String = "Какой-то текст") {
     Row(modifier = modifier, verticalAlignment = Alignment.Top) {
-        RadioButton(selected = selected, onClick = null, colors = RadioButtonDefaults.colors(Color(0, 214, 183)))
+        RadioButton(selected = selected, onClick = null, colors = RadioButtonDefaults.colors(primaryColor))
         Text(label, modifier = Modifier.align(Alignment.CenterVertically))
     }
 }

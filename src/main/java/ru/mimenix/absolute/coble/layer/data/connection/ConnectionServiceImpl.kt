@@ -610,7 +610,7 @@ class ConnectionServiceImpl private constructor(
 		writeBuffer.putShort(param.id!!.toShort())
 
 		when (param.type!!) {
-			"int" -> writeBuffer.putInt(param.getParamValueByName(newValue).toInt())
+			"int" -> writeBuffer.putInt(param.getParamValueByName(newValue))
 			"mac" -> {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					writeBuffer.put(
